@@ -79,14 +79,14 @@ public class MimeCursor {
             StringBuffer questionmarks = new StringBuffer();
             questionmarks.append(" IN (");
             for( int i = count * DIVIDE_LIMIT; i < paths.length ; i++ ) {
-                questionmarks.append("?");
-                if (i < paths.length - 1) {
-                    questionmarks.append(",");
-                }
                 if (i >= (count+1) * DIVIDE_LIMIT) {
                     more = true;
                     questionmarks.deleteCharAt(questionmarks.length() - 1);
                     break;
+                }
+                questionmarks.append("?");
+                if (i < paths.length - 1) {
+                    questionmarks.append(",");
                 }
             }
             questionmarks.append(")");
