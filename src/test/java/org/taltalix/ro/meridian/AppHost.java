@@ -6,13 +6,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import devicestub.MediaStoreProvider;
@@ -45,7 +51,7 @@ public class AppHost {
 	public final File dir = new File(Environment.getExternalStorageDirectory(), "Media");
 
 	public AppHost() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(SONG_MS, 0));
 		MusicPlaybackService.sQueue = null;
@@ -113,12 +119,44 @@ public class AppHost {
 		idle();
 	}
 
-	/** Long-presses a row: the context menu's items are then chosen with the activity. */
-	public static void longPress(Activity a, ListView list, int position) {
-		list.setSelection(position);
-		shadowOf(list).populateItems();
-		View row = list.getChildAt(position - list.getFirstVisiblePosition());
-		row.performLongClick();
+	/**
+	 * The context menu of a list row, made as the window makes it on a long press: the
+	 * activity fills it for that row's position.
+	 */
+	public static Menu contextMenu(Activity a, ListView list, int position) throws Exception {
+		ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+				.getConstructor(Context.class).newInstance(a);
+		View row = list.getAdapter().getView(position, null, list);
+		a.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(row, position, position));
+		return menu;
+	}
+
+	/** Chooses a context menu item, sub-menu items included. */
+	public static void choose(Activity a, Menu menu, int id) {
+		a.onContextItemSelected(menu.findItem(id));
+		idle();
+	}
+
+	/** Chooses the sub-menu item of that title. */
+	public static void chooseTitled(Activity a, Menu menu, String title) {
+		for (int k = 0; k < menu.size(); k++) {
+			MenuItem item = menu.getItem(k);
+			if (item.hasSubMenu())
+				for (int j = 0; j < item.getSubMenu().size(); j++)
+					if (item.getSubMenu().getItem(j).getTitle().toString().equals(title)) {
+						a.onContextItemSelected(item.getSubMenu().getItem(j));
+						idle();
+						return;
+					}
+		}
+		throw new AssertionError("no item " + title);
+	}
+
+	public static List<String> titles(Menu menu) {
+		List<String> out = new ArrayList<String>();
+		for (int k = 0; k < menu.size(); k++)
+			out.add(menu.getItem(k).getTitle().toString());
+		return out;
 	}
 
 	public static MotionEvent touch(int action, long time, float x, float y) {
