@@ -1222,8 +1222,8 @@ public class MusicPlayActivity extends Activity implements MusicControlGestureLi
         }
         public void deletePlaying(){
         	try {
-				mService.next();
 				File file = new File(mService.getPath());
+				mService.next();
 				MConfig.update(getApplicationContext(), MConfig.LAST_DIR, file.getParent());
 				Utils.deleteFile(getApplicationContext(), file.getPath());
 				BrowserActivity.flag_rerender = true;

@@ -131,6 +131,14 @@ public class AppHost {
 		return menu;
 	}
 
+	/** The options menu as the window makes it: created, then prepared. */
+	public static Menu optionsMenu(Activity a) throws Exception {
+		Menu menu = (Menu) Class.forName("com.android.internal.view.menu.MenuBuilder").getConstructor(Context.class).newInstance(a);
+		a.onCreateOptionsMenu(menu);
+		a.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
 	/** Chooses a context menu item, sub-menu items included. */
 	public static void choose(Activity a, Menu menu, int id) {
 		a.onContextItemSelected(menu.findItem(id));

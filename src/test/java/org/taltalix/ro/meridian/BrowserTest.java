@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.taltalix.ro.common.MessageActivity;
@@ -252,10 +251,8 @@ public class BrowserTest {
 		assertEquals("No music in this folder.", ShadowToast.getTextOfLatestToast());
 	}
 
-	private static List<String> optionsMenu(android.app.Activity a) {
-		RoboMenu menu = new RoboMenu(a);
-		a.onCreateOptionsMenu(menu);
-		return AppHost.titles(menu);
+	private static List<String> optionsMenu(android.app.Activity a) throws Exception {
+		return AppHost.titles(AppHost.optionsMenu(a));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -24,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -123,9 +123,7 @@ public class VideoPlayerTest {
 
 		shadowOf(a).clickMenuItem(R.id.menu_mute);
 		assertEquals("Mute on", message(a));
-		RoboMenu menu = new RoboMenu(a);
-		a.onCreateOptionsMenu(menu);
-		a.onPrepareOptionsMenu(menu);
+		Menu menu = AppHost.optionsMenu(a);
 		assertEquals("Mute OFF", menu.findItem(R.id.menu_mute).getTitle().toString());
 		assertEquals("Pause", menu.findItem(R.id.menu_play_pause).getTitle().toString());
 		settle(2200);
