@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTabHost;
+import org.taltalix.ro.meridian.database.MConfig;
 import org.taltalix.ro.meridian.database.MediaDatabaseAdapter;
 import org.taltalix.ro.taglib.AudioTagManager;
 import org.taltalix.ro.taglib.MP3Information;
@@ -122,7 +123,7 @@ public class AppShellTest {
 	}
 
 	@Test
-	public void settingsOfferEveryPreferenceAndRebuildTheBrowserOnChange() {
+	public void settingsOfferEveryPreferenceAndRebuildTheBrowserOnChange() throws Exception {
 		ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
 		SettingsActivity a = c.get();
 		String[][] expected = { { "pref_sensor_key", "true" }, { "pref_fixed_orientation_key", "0" },
@@ -135,10 +136,17 @@ public class AppShellTest {
 					: ((ListPreference) p).getValue();
 			assertEquals(e[0], e[1], value);
 		}
-		assertFalse(BrowserActivity.flag_rerender);
+		MConfig.update(host.app, MConfig.LAST_DIR, host.dir.getPath());
+		host.file("song.txt", 1);
+		ActivityController<BrowserActivity> browser = Robolectric.buildActivity(BrowserActivity.class,
+				new Intent(host.app, BrowserActivity.class).putExtra("browser_type", 0)).setup();
+		assertEquals("song", AppHost.rows(browser.get().getListView()).get(1));
+		browser.pause();
 		((CheckBoxPreference) a.findPreference("pref_rapid_browser_key")).setChecked(true);
 		c.pause();
 		assertTrue(BrowserActivity.flag_rerender);
+		browser.resume();
+		assertEquals("song.txt", AppHost.rows(browser.get().getListView()).get(1));
 	}
 
 	@Test

@@ -108,6 +108,23 @@ public class MusicPlayerTest {
 		assertEquals(a.getPath(), s.getPath());
 		assertEquals(0, s.position());
 
+		// holding next scans forward, ten times the hold; the seek bar seeks
+		View next = p.findViewById(R.id.next);
+		long start = s.position();
+		next.dispatchTouchEvent(AppHost.touch(android.view.MotionEvent.ACTION_DOWN, 0, 5, 5));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		next.dispatchTouchEvent(AppHost.touch(android.view.MotionEvent.ACTION_UP, 1500, 5, 5));
+		AppHost.idle();
+		assertEquals(a.getPath(), s.getPath());
+		assertTrue(s.position() - start >= 10000 && s.position() - start <= 16000);
+		android.widget.SeekBar bar = p.findViewById(android.R.id.progress);
+		android.widget.SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+		drag.onStartTrackingTouch(bar);
+		drag.onProgressChanged(bar, 250, true);
+		drag.onStopTrackingTouch(bar);
+		AppHost.idle();
+		assertEquals(45000, s.position());
+
 		p.findViewById(R.id.repeat).performClick();
 		assertEquals("Repeat all", ShadowToast.getTextOfLatestToast());
 		p.findViewById(R.id.repeat).performClick();
@@ -172,6 +189,8 @@ public class MusicPlayerTest {
 		Intent back = host.nextActivity();
 		assertEquals(6, back.getIntExtra("browser_type", 0));
 		assertTrue(p.isFinishing());
+		shadowOf(p).clickMenuItem(R.id.music_menu_library);
+		assertEquals(MainActivity.class.getName(), host.nextActivity().getComponent().getClassName());
 	}
 
 	@Test
