@@ -7,7 +7,6 @@ package org.cmc.music.myid3;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
-import java.util.Vector;
 
 import org.cmc.music.common.ID3ReadException;
 import org.cmc.music.common.ID3WriteException;
