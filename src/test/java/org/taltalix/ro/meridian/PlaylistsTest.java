@@ -172,6 +172,7 @@ public class PlaylistsTest {
 		CreatePlaylist empty = Robolectric.buildActivity(CreatePlaylist.class, request.intent).setup().get();
 		empty.findViewById(R.id.url_OK).performClick();
 		assertEquals(false, empty.isFinishing());
+		assertEquals("Please type a name.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		AppHost.choose(all, AppHost.contextMenu(all, list, 2), 999);
 		createPlaylist(all, "Road");
 		AppHost.chooseTitled(all, AppHost.contextMenu(all, list, 0), "Road");
