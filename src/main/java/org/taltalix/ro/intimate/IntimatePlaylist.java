@@ -48,6 +48,8 @@ public class IntimatePlaylist {
 	/** The list's URIs in order; none when the list does not exist. */
 	public static ArrayList<Uri> getUriList(String name) {
 		ArrayList<Uri> uris = new ArrayList<Uri>();
+		if (!getFile(name).exists())
+			return uris;
 		try {
 			BufferedReader in = new BufferedReader(new FileReader(getFile(name)), 8192);
 			for (String line = in.readLine(); line != null; line = in.readLine()) {

@@ -108,8 +108,11 @@ public class AppHost {
 		for (int k = 0; k < list.getAdapter().getCount(); k++) {
 			View v = list.getAdapter().getView(k, null, list);
 			TextView t = v.findViewById(R.id.title);
-			out.add(((TextView) (t != null ? t : v.findViewById(R.id.row_text) != null ? v.findViewById(R.id.row_text) : v))
-					.getText().toString());
+			if (t == null)
+				t = v.findViewById(R.id.row_text);
+			if (t == null)
+				t = (TextView) v;
+			out.add(t.getText().toString());
 		}
 		return out;
 	}
