@@ -40,21 +40,15 @@ public class MyID3 {
 		}
 		MusicMetadataSet set = new MusicMetadataSet();
 		IMusicMetadata meta = set.getSimplified();
+		// an ID3v2 tag is also an ID3v1 one, with the composer besides
+		ID3v1 tag = mp3.hasId3v2Tag() ? mp3.getId3v2Tag() : mp3.getId3v1Tag();
 		String track = null;
-		if (mp3.hasId3v2Tag()) {
-			ID3v2 tag = mp3.getId3v2Tag();
+		if (tag != null) {
 			meta.setSongTitle(tag.getTitle());
 			meta.setArtist(tag.getArtist());
 			meta.setAlbum(tag.getAlbum());
-			meta.setComposer(tag.getComposer());
-			if (tag.getComment() != null)
-				meta.getComments().add(tag.getComment());
-			track = tag.getTrack();
-		} else if (mp3.hasId3v1Tag()) {
-			ID3v1 tag = mp3.getId3v1Tag();
-			meta.setSongTitle(tag.getTitle());
-			meta.setArtist(tag.getArtist());
-			meta.setAlbum(tag.getAlbum());
+			if (tag instanceof ID3v2)
+				meta.setComposer(((ID3v2) tag).getComposer());
 			if (tag.getComment() != null)
 				meta.getComments().add(tag.getComment());
 			track = tag.getTrack();

@@ -12,6 +12,7 @@ import org.taltalix.ro.meridian.BrowserActivity;
 import org.taltalix.ro.meridian.FreePlaylistBrowser;
 import org.taltalix.ro.meridian.MeridianBrowser;
 import org.taltalix.ro.meridian.MeridianIndex;
+import org.taltalix.ro.meridian.PlaylistIndex;
 import org.taltalix.ro.meridian.R;
 import org.taltalix.ro.meridian.database.MConfig;
 
@@ -60,8 +61,6 @@ public class IntimateIndex extends MeridianIndex {
 
 	@Override
 	public void seekToLastUsed(ListView l) {
-		int position = mAdapter.getPosition(MConfig.get(ctx, MConfig.LAST_FETCH, ""));
-		if (position >= 0)
-			l.setSelection(position);
+		PlaylistIndex.seekToName(ctx, mAdapter, l);
 	}
 }

@@ -82,7 +82,14 @@ public class PlaylistIndex extends MeridianIndex {
 
     @Override
     public void seekToLastUsed(ListView l) {
-        int position = mAdapter.getPosition(MConfig.get(ctx, MConfig.LAST_FETCH, ""));
+        seekToName(ctx, mAdapter, l);
+    }
+
+    /**
+     * Selects the row named by the last opened entry (MConfig.LAST_FETCH), if it is listed.
+     */
+    public static void seekToName(Context ctx, ArrayAdapter<String> adapter, ListView l) {
+        int position = adapter.getPosition(MConfig.get(ctx, MConfig.LAST_FETCH, ""));
         if (position >= 0)
             l.setSelection(position);
     }
