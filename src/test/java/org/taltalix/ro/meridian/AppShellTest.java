@@ -1,15 +1,18 @@
 package org.taltalix.ro.meridian;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
+import android.view.Surface;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -91,6 +94,17 @@ public class AppShellTest {
 		assertEquals("video", PreferenceManager.getDefaultSharedPreferences(host.app).getString("main_tab", ""));
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
 		assertTrue(new File(a.getFilesDir(), "lmp4p_v1.so").exists());
+
+		// fixed landscape at rotation 0: the layout waits for the activity made in the new orientation
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("pref_fixed_orientation_key", "0").commit();
+		ActivityController<MainActivity> land = Robolectric.buildActivity(MainActivity.class).setup();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, land.get().getRequestedOrientation());
+		shadowOf(land.get().getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+		// a target-8 app sees the orientation bit alone (the system handles screenSize for it)
+		Configuration turned = new Configuration(land.get().getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		land.configurationChange(turned);
+		assertTrue(shadowOf(land.get().getTabHost()).getSpecByTag("music") != null);
 	}
 
 	@Test
@@ -135,6 +149,10 @@ public class AppShellTest {
 					: ((ListPreference) p).getValue();
 			assertEquals(e[0], e[1], value);
 		}
+		// the fixed orientation counts only with the sensor off
+		assertFalse(a.findPreference("pref_fixed_orientation_key").isEnabled());
+		((CheckBoxPreference) a.findPreference("pref_sensor_key")).setChecked(false);
+		assertTrue(a.findPreference("pref_fixed_orientation_key").isEnabled());
 		MConfig.update(host.app, MConfig.LAST_DIR, host.dir.getPath());
 		host.file("song.txt", 1);
 		ActivityController<BrowserActivity> browser = Robolectric.buildActivity(BrowserActivity.class,
