@@ -710,7 +710,6 @@ public class BrowserActivity extends ListActivity implements
     @Override
     protected Dialog onCreateDialog(int id)
     {
-    	mDialog = id;
     	Dialog dialog = null;
     	switch(id){
     	case DIALOG_ID_RATING:
@@ -724,6 +723,7 @@ public class BrowserActivity extends ListActivity implements
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
     {
+    	mDialog = id;
     	switch(id){
     	case DIALOG_ID_RATING:
     		((RatingDialog)dialog).setMessage(getString(R.string.set_rating));

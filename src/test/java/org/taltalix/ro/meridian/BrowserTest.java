@@ -175,6 +175,11 @@ public class BrowserTest {
 		rate(4);
 		assertEquals(4, PreferenceManager.getDefaultSharedPreferences(host.app).getInt("pref_rating_threshold_key", 0));
 		assertEquals(Arrays.asList("<Parent Directory>", "Sub", "clip", "Love Song", "notes", "photo"), AppHost.rows(list));
+
+		AppHost.choose(a, AppHost.contextMenu(a, list, 3), Menu.FIRST + 2);
+		rate(5);
+		assertEquals(4, PreferenceManager.getDefaultSharedPreferences(host.app).getInt("pref_rating_threshold_key", 0));
+		assertEquals(5, (int) ((RatingBar) row(list, 3).findViewById(R.id.rating)).getRating());
 	}
 
 	@Test
