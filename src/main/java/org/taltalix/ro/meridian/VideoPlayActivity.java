@@ -493,7 +493,7 @@ public class VideoPlayActivity extends Activity
 		 * rising and cues not overlapping. If no cue covers the position, it returns "".
 		 */
 		public String getText(int position) {
-			int left = 0, right = mSubtitles.size();
+			int left = 0, right = mSubtitles.size() - 1;
 			while (left != right) {
 				int cursor = (left + right)/2;
 				Subtitle sub = mSubtitles.get(cursor);
@@ -685,9 +685,9 @@ public static void launch(Context ctx, Uri uri){
 			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				// The slider runs in 10000 steps. Example: duration 125000 ms gives 125000 / 10000
-				// = 12 ms per step (integer division), so progress 5000 maps to 60000 ms.
-				int position = progress * (_player.getDuration() / 10000); 
+				// The slider runs in 10000 steps. Example: duration 125000 ms, progress 5000 maps to
+				// 62500 ms.
+				int position = (int) ((long) progress * _player.getDuration() / 10000); 
 				_current.setText(Tools.MSecToHMMSS(position));
 				if (fromUser) {
 					_player.seekTo(position);

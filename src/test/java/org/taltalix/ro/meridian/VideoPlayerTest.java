@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -119,7 +120,12 @@ public class VideoPlayerTest {
 		assertEquals("0:02:00", ((TextView) a.findViewById(R.id.duration)).getText().toString());
 		assertEquals("0:00:30", ((TextView) a.findViewById(R.id.current)).getText().toString());
 		assertEquals(one.getPath(), ((TextView) a.findViewById(R.id.uriparh)).getText().toString());
-		assertEquals(2500, ((android.widget.SeekBar) a.findViewById(R.id.slider)).getProgress());
+		SeekBar slider = a.findViewById(R.id.slider);
+		assertEquals(2500, slider.getProgress());
+		shadowOf(video).setDuration(95000);
+		shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 2500, true);
+		assertEquals(23750, video.getCurrentPosition());
+		assertEquals("0:00:23", ((TextView) a.findViewById(R.id.current)).getText().toString());
 
 		shadowOf(a).clickMenuItem(R.id.menu_mute);
 		assertEquals("Mute on", message(a));
@@ -153,6 +159,13 @@ public class VideoPlayerTest {
 		a.getVideoView().seekTo(63000);
 		settle(800);
 		assertEquals("Second line\nand more\n", ((TextView) a.findViewById(R.id.subtitle)).getText().toString());
+		// past the last cue nothing shows, and an earlier cue shows again after seeking back
+		a.getVideoView().seekTo(70000);
+		settle(800);
+		assertEquals("", ((TextView) a.findViewById(R.id.subtitle)).getText().toString());
+		a.getVideoView().seekTo(2000);
+		settle(800);
+		assertEquals("Hello there\n", ((TextView) a.findViewById(R.id.subtitle)).getText().toString());
 	}
 
 	private static void stroke(View v, float[][] points) {
