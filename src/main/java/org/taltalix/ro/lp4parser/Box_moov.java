@@ -28,10 +28,11 @@ public class Box_moov {
 	 * Reads the children of moov; the file stands at its first child.
 	 */
 	public Box_moov(RandomAccessFile in, Box moov) throws IOException {
-		readChildren(in, moov.end());
+		readChildren(in, moov.end(), "moov");
 	}
 
-	private void readChildren(RandomAccessFile in, long end) throws IOException {
+	/** parent is the type of the box whose children these are. */
+	private void readChildren(RandomAccessFile in, long end, String parent) throws IOException {
 		while (in.getFilePointer() < end) {
 			Box box = Box.readBox(in);
 			if (box == null || box.end() > end)
@@ -43,7 +44,7 @@ public class Box_moov {
 				mHandler = "";
 				mCodec = "";
 				mTrackSize = new int[] { 0, 0 };
-				readChildren(in, box.end());
+				readChildren(in, box.end(), t);
 				if (mHandler.equals("vide")) {
 					mVideoCodec = mCodec;
 					mVideoSize = mTrackSize;
@@ -51,10 +52,10 @@ public class Box_moov {
 					mAudioCodec = mCodec;
 				}
 			} else if (t.equals("mdia") || t.equals("minf") || t.equals("stbl")) {
-				readChildren(in, box.end());
+				readChildren(in, box.end(), t);
 			} else if (t.equals("tkhd")) {
 				readTkhd(in);
-			} else if (t.equals("hdlr")) {
+			} else if (t.equals("hdlr") && parent.equals("mdia")) { // a hdlr in minf names a data handler
 				in.skipBytes(8); // version, flags, pre_defined
 				mHandler = readType(in);
 			} else if (t.equals("stsd")) {

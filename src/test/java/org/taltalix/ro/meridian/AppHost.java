@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -272,13 +273,14 @@ public class AppHost {
 		return box("mvhd", fields(0, 0, 0, 1000, seconds * 1000, new byte[80]));
 	}
 
-	/** A track: tkhd with the size, hdlr, and one stsd entry of the codec. */
-	static byte[] trak(String handler, String codec, int width, int height) throws IOException {
+	/** A track: tkhd with the size, hdlr, and one stsd entry of the codec, after the given minf boxes. */
+	static byte[] trak(String handler, String codec, int width, int height, byte[]... minfHead) throws IOException {
 		byte[] tkhd = box("tkhd", fields(0, 0, 0, 1, 0, 0, new byte[8], 0, 0, new byte[36], width << 16, height << 16));
 		byte[] hdlr = box("hdlr", fields(0, 0, handler, new byte[12], "\0"));
 		byte[] entry = fields(16, codec, new byte[8]);
-		byte[] stsd = box("stsd", fields(0, 1, entry));
-		return box("trak", tkhd, box("mdia", hdlr, box("minf", box("stbl", stsd))));
+		byte[][] minf = Arrays.copyOf(minfHead, minfHead.length + 1);
+		minf[minfHead.length] = box("stbl", box("stsd", fields(0, 1, entry)));
+		return box("trak", tkhd, box("mdia", hdlr, box("minf", minf)));
 	}
 
 	/** An MP4 with the given video (or none, when vcodec is null) and audio, and mdat bytes. */

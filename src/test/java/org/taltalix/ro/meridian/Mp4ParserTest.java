@@ -39,6 +39,11 @@ public class Mp4ParserTest {
 		File sound = host.mp4("c_sound.mp4", null, 0, 0, "mp4a", 10, 100000);
 		for (File f : new File[] { small, big, sound })
 			host.addVideo(f, "video/mp4", 0);
+		// QuickTime style: a data handler's hdlr inside each minf
+		byte[] alis = AppHost.box("hdlr", AppHost.fields(0, "dhlr", "alis", new byte[12], "\0"));
+		File phone = write("d_phone.3gp", AppHost.box("ftyp", AppHost.fields("3gp4", 0)), AppHost.box("moov", AppHost.mvhd(7),
+				AppHost.trak("vide", "avc1", 176, 144, alis), AppHost.trak("soun", "samr", 0, 0, alis)), AppHost.box("mdat", new byte[1000]));
+		host.addVideo(phone, "video/3gpp", 0);
 		MConfig.update(host.app, MConfig.LAST_DIR, host.dir.getPath());
 
 		ListView list = host.browser(0).getListView();
@@ -57,6 +62,10 @@ public class Mp4ParserTest {
 		assertEquals("/mp4a codec, 0x0 " + Utils.parseFilesize(sound.length()), shown(row)[3]);
 		assertEquals("Audio Only", shown(row)[4]);
 		assertEquals(Color.CYAN, ((TextView) row.findViewById(R.id.playable)).getCurrentTextColor());
+
+		row = list.getAdapter().getView(4, null, list);
+		assertEquals("avc1/samr codec, 176x144 " + Utils.parseFilesize(phone.length()), shown(row)[3]);
+		assertEquals("Playable", shown(row)[4]);
 	}
 
 	private File write(String name, byte[]... boxes) throws Exception {
