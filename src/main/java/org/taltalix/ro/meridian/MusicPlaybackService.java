@@ -107,6 +107,9 @@ public class MusicPlaybackService extends Service {
 		} else {
 			openfile(sQueue.getCurrentPath());
 		}
+		// the stored modes, as MusicPlayActivity applies them when it connects
+		sQueue.setRepeatMode(Integer.parseInt(MConfig.get(this, MConfig.REPEAT_MODE_MUSIC, "0")));
+		sQueue.setShuffleMode(Integer.parseInt(MConfig.get(this, MConfig.SHUFFLE_MODE_MUSIC, "0")));
 		play();
 	}
 

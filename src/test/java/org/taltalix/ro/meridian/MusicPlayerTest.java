@@ -257,6 +257,10 @@ public class MusicPlayerTest {
 		assertEquals(b.getPath(), s.getPath());
 		assertEquals(30000, s.position());
 		assertTrue(s.isPlaying());
+		// the stored modes hold: shuffle on (set above) and repeat off, so the queue ends after both songs
+		assertEquals(MQueue.SHUFFLE_NORMAL, MusicPlaybackService.sQueue.getShuffleMode());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * AppHost.SONG_MS));
+		assertNull(s.getPath());
 	}
 
 	private void press(long time, int action) {
