@@ -129,7 +129,7 @@ public class MediaStoreProvider extends ContentProvider {
 			if (!values.containsKey("_size"))
 				values.put("_size", new File(path).length());
 		}
-		if (t.table.equals("audio")) {
+		if (t.table.equals("audio") && !Integer.valueOf(0).equals(values.getAsInteger("is_music"))) { // music only
 			String artist = values.getAsString("artist"), album = values.getAsString("album");
 			values.put("artist_id", fileIndex(db, "artists", "artist", artist, null));
 			values.put("album_id", fileIndex(db, "albums", "album", album, artist));

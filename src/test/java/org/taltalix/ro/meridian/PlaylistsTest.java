@@ -98,6 +98,13 @@ public class PlaylistsTest {
 
 	@Test
 	public void indexesOpenTheSongsOfAnArtistAnAlbumAndAComposer() throws Exception {
+		// a ringtone makes no artist or album entry
+		ContentValues tone = new ContentValues();
+		tone.put("_data", new File(host.dir, "ring.ogg").getPath());
+		tone.put("artist", "Phone");
+		tone.put("album", "Tones");
+		tone.put("is_music", 0);
+		host.app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, tone);
 		IndexActivity artists = index(1);
 		assertEquals(Arrays.asList("Amy", "Zed"), rows(artists));
 		shadowOf(artists.getListView()).performItemClick(1);
