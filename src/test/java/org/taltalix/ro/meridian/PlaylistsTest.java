@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.taltalix.ro.intimate.IntimatePlaylist;
@@ -97,6 +98,7 @@ public class PlaylistsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // album art is decoded as on a device
 	public void indexesOpenTheSongsOfAnArtistAnAlbumAndAComposer() throws Exception {
 		// a ringtone makes no artist or album entry
 		ContentValues tone = new ContentValues();
