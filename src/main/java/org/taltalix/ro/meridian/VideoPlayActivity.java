@@ -520,9 +520,9 @@ public static void launch(Context ctx, Uri uri){
 		try {
 			super.onCreate(savedInstanceState);
 			
-			// When decideOrientation reports that a fixed orientation does not match the current
-			// display rotation, the rest of setup is skipped for this instance.
-			if (decideOrientation()) return;
+			// A fixed orientation that does not match the display yet is only asked for: setup
+			// goes on, and the turn reaches onConfigurationChanged on this instance.
+			decideOrientation();
 			
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			requestWindowFeature(Window.FEATURE_PROGRESS);

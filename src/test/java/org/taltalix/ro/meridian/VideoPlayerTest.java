@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -25,7 +28,9 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -166,6 +171,25 @@ public class VideoPlayerTest {
 		a.getVideoView().seekTo(2000);
 		settle(800);
 		assertEquals("Hello there\n", ((TextView) a.findViewById(R.id.subtitle)).getText().toString());
+	}
+
+	@Test
+	public void aFixedOrientationTurnKeepsThePlayer() {
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("pref_sensor_key", false)
+				.putString("pref_fixed_orientation_key", "0").commit();
+		ActivityController<VideoPlayActivity> c = Robolectric.buildActivity(VideoPlayActivity.class,
+				new Intent(host.app, VideoPlayActivity.class).setData(Uri.fromFile(two))).setup();
+		VideoPlayActivity a = c.get();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
+		shadowOf(a.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+		// a target-8 app sees the orientation bit alone (the system handles screenSize for it)
+		Configuration turned = new Configuration(a.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		c.configurationChange(turned);
+		assertTrue(a == c.get());
+		assertTrue(a.getVideoView().isPlaying());
+		assertEquals("two.mp4", playing(a));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.repeat).getVisibility());
 	}
 
 	private static void stroke(View v, float[][] points) {
