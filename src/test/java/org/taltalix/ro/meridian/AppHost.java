@@ -8,10 +8,12 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.Surface;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -95,6 +97,15 @@ public class AppHost {
 		T a = Robolectric.buildActivity(type, i.setClass(app, type)).setup().get();
 		idle();
 		return a;
+	}
+
+	/** Turns the display to 90 degrees and hands the activity only the orientation change, as a
+	 *  device does for a target-8 app (the system handles screenSize for it). */
+	public static void turnToLandscape(ActivityController<?> c) {
+		shadowOf(c.get().getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+		Configuration turned = new Configuration(c.get().getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		c.configurationChange(turned);
 	}
 
 	public BrowserActivity browser(int type) {

@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.res.Configuration;
 import android.database.Cursor;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
-import android.view.Surface;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -99,11 +97,7 @@ public class AppShellTest {
 		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("pref_fixed_orientation_key", "0").commit();
 		ActivityController<MainActivity> land = Robolectric.buildActivity(MainActivity.class).setup();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, land.get().getRequestedOrientation());
-		shadowOf(land.get().getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
-		// a target-8 app sees the orientation bit alone (the system handles screenSize for it)
-		Configuration turned = new Configuration(land.get().getResources().getConfiguration());
-		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
-		land.configurationChange(turned);
+		AppHost.turnToLandscape(land);
 		assertTrue(shadowOf(land.get().getTabHost()).getSpecByTag("music") != null);
 	}
 

@@ -9,12 +9,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.res.Configuration;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MotionEvent;
-import android.view.Surface;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -181,11 +179,7 @@ public class VideoPlayerTest {
 				new Intent(host.app, VideoPlayActivity.class).setData(Uri.fromFile(two))).setup();
 		VideoPlayActivity a = c.get();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
-		shadowOf(a.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
-		// a target-8 app sees the orientation bit alone (the system handles screenSize for it)
-		Configuration turned = new Configuration(a.getResources().getConfiguration());
-		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
-		c.configurationChange(turned);
+		AppHost.turnToLandscape(c);
 		assertTrue(a == c.get());
 		assertTrue(a.getVideoView().isPlaying());
 		assertEquals("two.mp4", playing(a));
