@@ -15,7 +15,8 @@ public class LightMP4Parser {
 			try {
 				System.load("/data/data/org.taltalix.ro.meridian/files/lmp4p_v1.so");
 				hasNativeFaith = true;
-			} catch (Exception e) {
+			} catch (Throwable e) {
+				// A library that can't be linked (UnsatisfiedLinkError) leaves the Java parser in use.
 				hasNativeFaith = false;
 			}
 		}
@@ -35,9 +36,10 @@ public class LightMP4Parser {
 			}
 
 		} else {
+			RandomAccessFile in = null;
 			try {
 				long offset = 0;
-				RandomAccessFile in = new RandomAccessFile(filepath, "r");
+				in = new RandomAccessFile(filepath, "r");
 				// Boxes are walked back to back: each pass seeks to the running sum of box sizes,
 				// so whatever Box_moov reads inside a box cannot shift where the next header is
 				// read. The loop ends only when readBox returns null.
@@ -54,11 +56,17 @@ public class LightMP4Parser {
 					}
 
 				}
-				in.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (in != null)
+						in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}

@@ -82,6 +82,7 @@ public class VideoInfoManager {
 				// kilobits per second. Example: 1,000,000 bytes over 8,000 ms gives 8,000,000 /
 				// 8,000 = 1000kbps.
 				ret.bitrate = "" + (size * 8 / duration) + "kbps";
+				ret.duration = Tools.MSecToHMMSS(duration);
 			}
 			ret.info = "Windows Media Video " + sdd;
 			ret.playable = "Warning - WMV is supported only up to 8";

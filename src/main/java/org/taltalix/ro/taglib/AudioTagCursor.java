@@ -138,8 +138,7 @@ public class AudioTagCursor
 		int index = mMainCursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
 		int index_path = mMainCursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
 		
-		mMainCursor.moveToFirst();
-		do
+		if(mMainCursor.moveToFirst()) do
 		{
 			if(mMainCursor.getLong(index) == id)
 			{
@@ -164,7 +163,8 @@ public class AudioTagCursor
 	public void close()
 	{
 		mMainCursor.close();
-		mExtraCursor.close();
+		if(mExtraCursor != null)
+			mExtraCursor.close();
 	}
 	
 	public String getPath()

@@ -151,8 +151,8 @@ public class AudioTagManager
 		return contentResolver.query(
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 
 				new String[] {MediaStore.Audio.Media._ID}, 
-				MediaDatabaseAdapter.WhereClauseBuilder.whereKeyEquals(index, value), 
-				null, 
+				index + "=?", 
+				new String[] { value }, 
 				null);
 	}
 	

@@ -1,8 +1,8 @@
 package org.taltalix.ro.taglib;
 
 /**
- * The String setters encode with the platform default charset. The getters decode with the
- * encoding field, which is "Unicode" unless setEncoding changes it.
+ * The String setters encode, and the getters decode, with the encoding field, which is
+ * "Unicode" unless setEncoding changes it.
  */
 public class ID3Tag_backup
 {
@@ -30,7 +30,8 @@ public class ID3Tag_backup
 	public void setTitle(String str)
 	{
 		if(str!=null)
-			title = str.getBytes();
+			try { title = str.getBytes(encoding);}
+			catch (Exception ex) {ex.printStackTrace();}
 	}
 	
 	public void setTitle(byte[] bt)
@@ -61,19 +62,22 @@ public class ID3Tag_backup
 	public void setArtist(String str)
 	{
 		if(str!=null)
-			artist = str.getBytes();
+			try { artist = str.getBytes(encoding);}
+			catch (Exception ex) {ex.printStackTrace();}
 	}
 	
 	public void setAlbum(String str)
 	{
 		if(str!=null)
-			album = str.getBytes();
+			try { album = str.getBytes(encoding);}
+			catch (Exception ex) {ex.printStackTrace();}
 	}
 
 	public void setComment(String str)
 	{
 		if(str!=null)
-			comment = str.getBytes();
+			try { comment = str.getBytes(encoding);}
+			catch (Exception ex) {ex.printStackTrace();}
 	}
 	
 	public void setDuration(String str)
@@ -84,7 +88,8 @@ public class ID3Tag_backup
 	public void setTrack(String str)
 	{
 		if(str!=null)
-			track = str.getBytes();
+			try { track = str.getBytes(encoding);}
+			catch (Exception ex) {ex.printStackTrace();}
 	}
 	
 	public String getPath()

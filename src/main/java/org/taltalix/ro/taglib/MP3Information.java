@@ -116,7 +116,10 @@ public class MP3Information
 
 	}
 	
-	public void writeToFile(){
+	/**
+	 * Returns false when the tag could not be written to the file.
+	 */
+	public boolean writeToFile(){
 		// The setters store blank values as null, and those nulls are passed to meta as they are.
 		// Only the comment is trimmed, with null written as "".
 		meta.setSongTitle(title); 
@@ -136,6 +139,7 @@ public class MP3Information
 			File src = new File(path);
 			MyID3 my = new MyID3();
 			my.update(src,src_set, meta);
+			return true;
 		}
 		catch (UnsupportedEncodingException e)
 		{
@@ -147,6 +151,7 @@ public class MP3Information
 		{
 			e.printStackTrace();
 		}
+		return false;
 	}
 	
 	public boolean hasTitle()

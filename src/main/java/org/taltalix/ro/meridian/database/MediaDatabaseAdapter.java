@@ -55,9 +55,10 @@ public class MediaDatabaseAdapter {
      */
     long getLastModified( String path ){
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
-        queryBuilder.appendWhere( WhereClauseBuilder.whereKeyEquals( Constants.COL_PATH, path ));
-        Cursor c = queryBuilder.query(mDb, new String[] { Constants.COL_LAST_MODIFIED }, null, null, null, null, null);
+        queryBuilder.setTables(Constants.TABLE_MP4);
+        Cursor c = queryBuilder.query(mDb, new String[] { Constants.COL_LAST_MODIFIED }, Constants.COL_PATH + "=?", new String[] { path }, null, null, null);
         if (!c.moveToFirst()) { 
+            c.close();
             return -1; 
         } else {
             long last_modified = c.getLong( c.getColumnIndex(Constants.COL_LAST_MODIFIED));
@@ -71,9 +72,8 @@ public class MediaDatabaseAdapter {
      */
     public Cursor getIndex( String path, String table, String[] columns ) {
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
-        queryBuilder.appendWhere( WhereClauseBuilder.whereKeyEquals( Constants.COL_PATH, path ));
         queryBuilder.setTables(table);
-        return queryBuilder.query(mDb, columns, null, null, null, null, null);
+        return queryBuilder.query(mDb, columns, Constants.COL_PATH + "=?", new String[] { path }, null, null, null);
     }
     
     /**
@@ -145,12 +145,12 @@ public class MediaDatabaseAdapter {
     public void update( String path, String table, ContentValues values ){
         if (values.containsKey( Constants.COL_PATH )) values.remove( Constants.COL_PATH );
         
-        mDb.update( table, values, WhereClauseBuilder.whereKeyEquals( Constants.COL_PATH, path ), null);
+        mDb.update( table, values, Constants.COL_PATH + "=?", new String[] { path });
     }
     
     public void delete( String path, String table ){
         mDb.delete( table,
-                        WhereClauseBuilder.whereKeyEquals( Constants.COL_PATH, path ), null);
+                        Constants.COL_PATH + "=?", new String[] { path });
     }
     
     /*

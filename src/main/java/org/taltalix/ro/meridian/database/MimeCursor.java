@@ -65,7 +65,7 @@ public class MimeCursor {
      * Each pass handles one chunk, paths[count*700] up to 700 entries on. It queries each store
      * with that chunk and records which store holds each path. For example, 1500 paths give three
      * passes of 700, 700 and 100. The cursors stay open after construction because getMime reads
-     * them later.
+     * them later; close() releases them.
      */
     public MimeCursor( Context context, String[] paths ) {
         int count = 0;
@@ -179,6 +179,15 @@ public class MimeCursor {
             e.printStackTrace();
         }
         return mime;
+    }
+
+    /**
+     * Closes the cursors of every chunk; getMime can't be used afterwards.
+     */
+    public void close() {
+        for (Cursor c : mVideoCursor) if (c != null) c.close();
+        for (Cursor c : mAudioCursor) if (c != null) c.close();
+        for (Cursor c : mImageCursor) if (c != null) c.close();
     }
 
     /**

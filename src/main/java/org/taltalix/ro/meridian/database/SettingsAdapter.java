@@ -54,6 +54,7 @@ public class SettingsAdapter {
 
         Cursor c = getSettings( entry );
         if (c.getCount() == 0) {
+            c.close();
             ContentValues content = new ContentValues(); 
             content.put(KEY_ENTRY, entry);
             content.put(KEY_VALUE, value);

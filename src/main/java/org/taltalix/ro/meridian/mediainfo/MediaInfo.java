@@ -144,7 +144,8 @@ public class MediaInfo implements Comparable<MediaInfo>{
 	    	MP4Information mp4info = LightMP4Parser.parse(file.getPath());
 	    	
 	    	String filename = file.getName();
-	    	filename = filename.substring(0, filename.lastIndexOf('.'));
+	    	// A name with no dot is kept whole.
+	    	filename = filename.substring(0, filename.lastIndexOf('.') >= 0 ? filename.lastIndexOf('.') : filename.length());
 	    	
 	    	title = filename;
 	    	

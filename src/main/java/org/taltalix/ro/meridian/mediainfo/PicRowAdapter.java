@@ -70,8 +70,8 @@ public class PicRowAdapter extends SimpleCursorAdapter {
 		}
 	
 		String text = cursor.getString(cursor.getColumnIndex(TEXT));
-		if(text != null)
-			vh.text.setText(text);
+		// A null text clears the label, which a reused row would otherwise keep.
+		vh.text.setText(text != null ? text : "");
 		
 	}
 	
