@@ -331,6 +331,7 @@ public class BrowserActivity extends ListActivity implements
                     list.add(path);
                 mime_cursor.moveToNext();
             }
+            mime_cursor.close();
             if (list.size() == 0) {
                 Utils.showToast(getApplicationContext(), R.string.no_music_in_dir);
             } 
@@ -390,8 +391,12 @@ public class BrowserActivity extends ListActivity implements
     	// The file keeps its name inside HIDDEN_DIR.
     	File dest = new File(HIDDEN_DIR + src.getName());
     	// src still holds the old path after renameTo because File objects are immutable, so the
-    	// MediaStore row below is removed by the old path and the new path is scanned.
-    	src.renameTo(dest);
+    	// MediaStore row below is removed by the old path and the new path is scanned. A file
+    	// that can't be moved stays listed.
+    	if(!src.renameTo(dest)){
+    		showToast(R.string.hide_failed_notify);
+    		return;
+    	}
     	
     	Utils.showToast(getApplicationContext(), R.string.hide_notify);
     	

@@ -45,7 +45,6 @@ class FileBrowser extends MeridianBrowser {
 		String lastFile = MConfig.get(ctx, MConfig.LAST_VIDEO, "");
 		int lastposition = -1;
 
-		int i = 0;
 		ArrayList<String> musicFiles = new ArrayList<String>();
 		File[] files = dir.listFiles(mFileNameFilter);
 		if (null != files) {
@@ -61,9 +60,6 @@ class FileBrowser extends MeridianBrowser {
 				if (file.isDirectory())
 					temp_dirs.add(new MediaInfo(file.getPath(), ""));
 				else if (file.isFile()) {
-					if (file.getPath().equals(lastFile)) {
-						lastposition = i;
-					}
 					String mime = mc.getMime();
 					if (Utils.isAudioMime(mime)) {
 						musicFiles.add(file.getPath());
@@ -92,12 +88,12 @@ class FileBrowser extends MeridianBrowser {
 						temp_files.add(mi);
 					}
 				}
-				i++;
 
 				// This advances for every entry, including directories, so getMime always matches
 				// the current file.
 				mc.moveToNext();
 			}
+			mc.close();
 
 			// Query audio tags in batches of PER_ENQUEUE paths.
 			final int PER_ENQUEUE = 700;
@@ -153,6 +149,10 @@ class FileBrowser extends MeridianBrowser {
 			if (dir.getPath().equals("/sdcard")) {
 				floatFreqDirs();
 			}
+			// The last file's row is looked up in the list as shown, after sorting.
+			for (int k = 0; k < mMediaList.size(); k++)
+				if (mMediaList.get(k).path.equals(lastFile))
+					lastposition = k;
 			render();
 
 			if (lastposition >= 0)

@@ -235,7 +235,9 @@ public class FreePlaylistBrowser extends MeridianBrowser {
 			mMediaList.add(tag.makeMediaInfo_noOpenExtraDB());
 		}
 
-		tag.close();
+		// An empty playlist gets no cursor.
+		if (tag != null)
+			tag.close();
 		AudioTagManager.closeAdapter();
 	}
 
@@ -355,15 +357,14 @@ public class FreePlaylistBrowser extends MeridianBrowser {
 		        , new String[] {String.valueOf(Calendar.getInstance().getTimeInMillis() / 1000 - 3600 * 24 * 14)}
 		        , orderBy);
 
-		// The adapter is closed only when a cursor came back.
 		if (tag != null) {
 			while (tag.moveToNext()) {
 				mMediaList.add(tag.makeMediaInfo_noOpenExtraDB());
 			}
 
 			tag.close();
-			AudioTagManager.closeAdapter();
 		}
+		AudioTagManager.closeAdapter();
 	}
 
 	/** 填充二星期內的影訊清單。*/

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import java.io.File;
 
+import org.cmc.music.metadata.MusicMetadataSet;
 import org.taltalix.ro.taglib.MP3Information;
 import org.taltalix.ro.taglib.MediaScannerNotifier;
 import org.taltalix.ro.taglib.MyID3Tool;
@@ -70,9 +71,10 @@ public class ID3EditActivity extends Activity {
             _filename.setText(file.getName());
 
             // ID3 資訊
-            final MP3Information tag = MyID3Tool.readTag(file.getPath());
-            // When no tag can be read, the fields stay empty.
-            if (tag != null) {
+            MP3Information read = MyID3Tool.readTag(file.getPath());
+            // When no tag can be read, the fields stay empty and Save writes a new tag.
+            final MP3Information tag = read != null ? read : new MP3Information(new MusicMetadataSet(), file.getPath());
+            if (read != null) {
                 // 各項目欄位塞值
                 _title.setText(tag.getTitle());
                 _artist.setText(tag.getArtist());
@@ -114,8 +116,11 @@ public class ID3EditActivity extends Activity {
                     tag.setComment(_comments.getText().toString());
 
                     // The tag is written to the file first. The scanner is then notified so the
-                    // media store reads the new tags from the file.
-                    tag.writeToFile();
+                    // media store reads the new tags from the file. A failed write keeps the editor open.
+                    if (!tag.writeToFile()) {
+                        showToast(R.string.tag_not_saved_notify);
+                        return;
+                    }
 
                     ContentValues val = new ContentValues();
                     val.put(AudioColumns.TITLE, _title.getText().toString());

@@ -127,6 +127,8 @@ public class MainActivity extends TabActivity implements SingleLineInputDialog.I
 		     catch (IOException e)
 		     {
 		             e.printStackTrace();
+		             // A partial copy is removed, so the next start copies the library again.
+		             new File(getFilesDir(), "lmp4p_v1.so").delete();
 		     }
 		}
 	}
@@ -203,6 +205,7 @@ public class MainActivity extends TabActivity implements SingleLineInputDialog.I
 			BufferedReader br = new BufferedReader(ir);
 			while (br.ready())
 				content += br.readLine() + "\n";
+			br.close();
 		}
 		catch (Exception e){ content = "No Contents."; }
 		

@@ -158,6 +158,7 @@ public abstract class MeridianBrowser {
                 ret.add(info.path);
             mc.moveToNext();
         }
+        mc.close();
         return ret;
     }
     
@@ -179,6 +180,7 @@ public abstract class MeridianBrowser {
                 ret.add(Uri.fromFile(new File(info.path)));
             mc.moveToNext();
         }
+        mc.close();
         return ret;
     }
     

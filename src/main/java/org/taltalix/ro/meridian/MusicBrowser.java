@@ -87,7 +87,8 @@ public class MusicBrowser extends MeridianBrowser {
                 mMediaList.add(tag.makeMediaInfo_noOpenExtraDB());
             tag.close();
             AudioTagManager.closeAdapter();
-        }
+        } else
+            c.close();
     }
     
     private void fillArtist() {
@@ -113,7 +114,8 @@ public class MusicBrowser extends MeridianBrowser {
             }
             tag.close();
             AudioTagManager.closeAdapter();
-        }
+        } else
+            c.close();
     }
 
     /**

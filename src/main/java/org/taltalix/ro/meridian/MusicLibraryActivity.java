@@ -39,9 +39,8 @@ public class MusicLibraryActivity extends Activity {
 	}
 
 	private void decideOrientation() {
-		// Only rotation 0 gets the portrait layout; every other rotation, including upside down,
-		// gets landscape.
-		if(getWindowManager().getDefaultDisplay().getOrientation()==0)
+		// The layout follows the screen's orientation, whatever the display's natural rotation.
+		if(getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE)
 			setContentView(R.layout.music_library_portrait);
 		else
 			setContentView(R.layout.music_library_landscape);

@@ -116,22 +116,19 @@ public class RapidFileBrowser extends FileBrowser {
 		ArrayList<RapidFile> temp = new ArrayList<RapidFile>();
 		String lastFile_music = MConfig.get(ctx, MConfig.LAST_MUSIC, "");
 		String lastFile_video = MConfig.get(ctx, MConfig.LAST_VIDEO, "");
-		// With no stored music path, new File("").getParent() is null and lastFile stays "", so
-		// nothing matches.
+		// With no stored music path, new File("").getParent() is null.
 		String lastParent = new File(lastFile_music).getParent();
 
 		// The last music file is used only when this folder is its parent; otherwise the last
 		// video path is tried.
-		String lastFile = (lastParent == null) ? "" : ((lastParent
-				.equals(dir.getPath())) ? lastFile_music : lastFile_video);
+		String lastFile = (lastParent != null && lastParent
+				.equals(dir.getPath())) ? lastFile_music : lastFile_video;
 		int lastposition = -1;
-		int i = 0;
-		for (File file : dir.listFiles(mFileNameFilter)) {
-			if (file.getPath().equals(lastFile))
-				lastposition = i;
-			temp.add(new RapidFile(file));
-			i++;
-		}
+		File[] files = dir.listFiles(mFileNameFilter);
+		// An unreadable folder lists nothing but its parent entry.
+		if (files != null)
+			for (File file : files)
+				temp.add(new RapidFile(file));
 		Collections.sort(temp);
 		// The parent entry goes in after sorting, so it is always row 0. File drops the trailing
 		// slash, so "/sdcard/" compares as "/sdcard".
@@ -140,6 +137,10 @@ public class RapidFileBrowser extends FileBrowser {
 					+ ctx.getString(R.string.parent_directory) + ">"));
 		}
 		mMediaList.addAll(temp);
+		// The last file's row is looked up in the list as shown, after sorting.
+		for (int k = 0; k < mMediaList.size(); k++)
+			if (mMediaList.get(k).getPath().equals(lastFile))
+				lastposition = k;
 
 		render();
 
@@ -180,6 +181,7 @@ public class RapidFileBrowser extends FileBrowser {
 				ret.add(file.getPath());
 			mc.moveToNext();
 		}
+		mc.close();
 		return ret;
 	}
 

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowToast;
 import org.taltalix.ro.meridian.database.MConfig;
 import org.taltalix.ro.meridian.database.MediaDatabaseAdapter;
 import org.taltalix.ro.taglib.AudioTagManager;
@@ -127,6 +128,15 @@ public class AppShellTest {
 		assertEquals("The Band", ((EditText) again.findViewById(R.id.edit_artist)).getText().toString());
 		again.findViewById(R.id.edit_discard).performClick();
 		assertTrue(again.isFinishing());
+
+		// no tag can be read: Save tries a new one and tells when it can't be written
+		File broken = host.file("broken.mp3", 4096);
+		ID3EditActivity none = host.start(ID3EditActivity.class, new Intent().putExtra("filepath", broken.getPath()));
+		assertEquals("", ((EditText) none.findViewById(R.id.edit_title)).getText().toString());
+		((EditText) none.findViewById(R.id.edit_title)).setText("Name");
+		none.findViewById(R.id.edit_save).performClick();
+		assertEquals("Tag not saved.", ShadowToast.getTextOfLatestToast());
+		assertFalse(none.isFinishing());
 	}
 
 	@Test

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 import org.taltalix.ro.common.MessageActivity;
 import org.taltalix.ro.meridian.database.MConfig;
@@ -72,7 +73,7 @@ public class BrowserTest {
 			"photo");
 
 	@Test
-	public void fileBrowserListsFoldersFirstWithMediaInfoAndWalksInAndUp() {
+	public void fileBrowserListsFoldersFirstWithMediaInfoAndWalksInAndUp() throws Exception {
 		BrowserActivity a = host.browser(0);
 		ListView list = a.getListView();
 		assertEquals(FOLDER, AppHost.rows(list));
@@ -97,16 +98,34 @@ public class BrowserTest {
 		AppHost.click(list, 0);
 		AppHost.click(list, 0);
 		assertEquals(FOLDER, AppHost.rows(list));
-		// the folder of the last picked file opens next time
-		assertEquals(Arrays.asList("<Parent Directory>", "Inner Song"), AppHost.rows(host.browser(0).getListView()));
+		// the folder of the last picked file opens next time; a video named with no dot keeps its name
+		File movie = host.mp4("Sub/Deeper/movie", "avc1", 320, 240, "mp4a", 10, 100);
+		host.addVideo(movie, "video/mp4", 0);
+		BrowserActivity again = host.browser(0);
+		assertEquals(Arrays.asList("<Parent Directory>", "Inner Song", "movie"), AppHost.rows(again.getListView()));
+		// keys, not touch, in use: Refresh selects the last video's row
+		MConfig.update(host.app, MConfig.LAST_VIDEO, movie.getPath());
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
+		shadowOf(again).clickMenuItem(91);
+		assertEquals(2, again.getListView().getSelectedItemPosition());
 	}
 
 	@Test
-	public void rapidBrowserListsPlainNamesAndWalks() {
+	public void rapidBrowserListsPlainNamesAndWalks() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("pref_rapid_browser_key", true).commit();
-		ListView list = host.browser(0).getListView();
-		assertEquals(Arrays.asList("<Parent Directory>", "Sub <DIR>", "Alpha.mp3", "beta.mp3", "clip.mp4", "notes.txt", "photo.png"),
-				AppHost.rows(list));
+		File zulu = host.mp3("zulu.mp3");
+		BrowserActivity a = host.browser(0);
+		ListView list = a.getListView();
+		assertEquals(Arrays.asList("<Parent Directory>", "Sub <DIR>", "Alpha.mp3", "beta.mp3", "clip.mp4", "notes.txt", "photo.png",
+				"zulu.mp3"), AppHost.rows(list));
+		// keys in use, no last song: Refresh selects the last video's row; a last song of this folder comes first
+		MConfig.update(host.app, MConfig.LAST_VIDEO, clip.getPath());
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
+		shadowOf(a).clickMenuItem(91);
+		assertEquals(4, list.getSelectedItemPosition());
+		MConfig.update(host.app, MConfig.LAST_MUSIC, zulu.getPath());
+		shadowOf(a).clickMenuItem(91);
+		assertEquals(7, list.getSelectedItemPosition());
 		AppHost.click(list, 1);
 		assertEquals(Arrays.asList("<Parent Directory>", "Deeper <DIR>"), AppHost.rows(list));
 		AppHost.click(list, 0);

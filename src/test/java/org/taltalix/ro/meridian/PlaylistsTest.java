@@ -200,6 +200,15 @@ public class PlaylistsTest {
 		assertEquals(0, builtIn.size());
 		AppHost.choose(playlists, AppHost.contextMenu(playlists, playlists.getListView(), 1), 0);
 		assertEquals(Arrays.asList("Recently Added"), rows(playlists));
+
+		// a playlist left empty elsewhere opens with no rows
+		ContentValues blank = new ContentValues();
+		blank.put("name", "Blank");
+		int id = Integer.parseInt(host.app.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, blank)
+				.getLastPathSegment());
+		BrowserActivity none = host.start(BrowserActivity.class, new Intent().putExtra("browser_type", 4).putExtra("list_id", id));
+		assertEquals(Arrays.asList(), rows(none));
+		assertEquals("Playlist: Blank", ((TextView) none.findViewById(R.id.label_listname)).getText().toString());
 	}
 
 	private List<String> listFile(String name) {
