@@ -36,8 +36,8 @@ public class MQueue
 	public static final int REPEAT_ALL = 2;
  
 	/**
-	 * Starts at -1, which matches no REPEAT_ constant. At the last item next() then falls through
-	 * to the plain step, and getSafePath() clamps the result back to the last item.
+	 * Starts at -1, which matches no REPEAT_ constant. At the last item next(), and at the first
+	 * prev(), then stays on the current item.
 	 */
 	private int mRepeatMode = -1;
 	private int mShuffleMode;
@@ -141,6 +141,8 @@ public class MQueue
 			case REPEAT_ALL:
 				mCurrent = getSongIndex(FIRST);
 				return mPathList.get(mCurrent);
+			default:
+				return getSafePath();
 			}
 		}
 		
@@ -186,6 +188,8 @@ public class MQueue
 				
 			case REPEAT_CURRENT:
 				return mPathList.get(mCurrent);
+			default:
+				return getSafePath();
 			}
 		}
 		

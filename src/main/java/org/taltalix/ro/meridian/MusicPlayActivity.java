@@ -95,6 +95,11 @@ public class MusicPlayActivity extends Activity implements MusicControlGestureLi
 			
 			AudioTagManager.openAdapter(ctx);
 			AudioTagCursor tag = AudioTagManager.getTag(ctx ,MediaStore.Audio.Media.IS_MUSIC + "=1", null, orderBy);
+			// No music at all: nothing is queued or played.
+			if(tag == null){
+				AudioTagManager.closeAdapter();
+				return;
+			}
 			while(tag.moveToNext()){
 				pathlist.add(tag.getPath());
 			}
@@ -105,7 +110,6 @@ public class MusicPlayActivity extends Activity implements MusicControlGestureLi
 			 */
 			MConfig.update(ctx, MConfig.SHUFFLE_MODE_MUSIC, String.valueOf(1));
 			MQueue.Manager.set(ctx, ctx.getString(R.string.all_songs), pathlist);
-			// Requires at least one music row, since nextInt(0) throws.
 			launch(ctx, pathlist.get((new Random()).nextInt(pathlist.size())));
 		}else{
 		    // Resumes the restored queue through the service's "togglestart" command, without
@@ -157,6 +161,7 @@ public class MusicPlayActivity extends Activity implements MusicControlGestureLi
      */
     private long mPosOverride = -1;
     private boolean mPreventGetLyric = false;
+    private int mLyricRequest = 0;
     View.OnClickListener mSwitchListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
@@ -230,6 +235,7 @@ public class MusicPlayActivity extends Activity implements MusicControlGestureLi
     	// Setting paused stops queueNextRefresh from scheduling further refreshes.
     	paused = true;
     	mHandler.removeMessages(REFRESH);
+    	mAlbumArtWorker.quit();
         unregisterReceiver(mStatusListener);
         Utils.unbindFromService(this);
         super.onDestroy();
@@ -319,7 +325,7 @@ public class MusicPlayActivity extends Activity implements MusicControlGestureLi
     			case 3://sensor
     				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
     			default:
-    				if( getWindowManager().getDefaultDisplay().getOrientation() == 0 ){ 
+    				if( getWindowManager().getDefaultDisplay().getOrientation() == 1 ){ 
     	    			setContentView(R.layout.music_play_landscape);
     	    			minusOrientation = false;
     	    		}
@@ -332,6 +338,9 @@ public class MusicPlayActivity extends Activity implements MusicControlGestureLi
     	return minusOrientation;
     }
     private void initView(){
+    	// A rebuild replaces the worker, so the old one's thread is ended first.
+    	if (mAlbumArtWorker != null)
+    		mAlbumArtWorker.quit();
     	mAlbumArtWorker = new Worker("album art worker");
         mAlbumArtHandler = new AlbumArtHandler(mAlbumArtWorker.getLooper());
         
@@ -443,9 +452,22 @@ public class MusicPlayActivity extends Activity implements MusicControlGestureLi
     	}else{
 	    	_AlbumImage.setVisibility(View.GONE);
 	    	// Lyrics are fetched each time the lyric view is shown, except during a configuration
-	    	// rebuild.
+	    	// rebuild, on a thread of their own; only the newest request's answer is shown.
 	    	if(!mPreventGetLyric){
-	    		mLyrics = parseLyric();
+	    		mLyrics = getString(R.string.loading_message);
+	    		final int request = ++mLyricRequest;
+	    		new Thread() {
+	    			public void run() {
+	    				final CharSequence lyrics = parseLyric();
+	    				runOnUiThread(new Runnable() {
+	    					public void run() {
+	    						if (request != mLyricRequest) return;
+	    						mLyrics = lyrics;
+	    						_DirectLyric.setText(mLyrics);
+	    					}
+	    				});
+	    			}
+	    		}.start();
 	    	}
 	    	_DirectLyric.setText(mLyrics);
 	    	_DirectLyric.setVisibility(View.VISIBLE);
@@ -977,14 +999,15 @@ public class MusicPlayActivity extends Activity implements MusicControlGestureLi
     /**
      * Collects the lines after the first line containing <pre> up to the text before </pre>. Text
      * on the opening <pre> line itself is dropped. It returns an empty string if no <pre> appears,
-     * and "No Network" on any failure. The request runs on the calling thread.
+     * and "No Network" on any failure. The request runs on the calling thread, and its
+     * connection is shut down either way.
      */
     private CharSequence parseLyric() {
     	String s;
+        DefaultHttpClient cli = new DefaultHttpClient();
         try{
         	String uri = "http://lyricwiki.org/api.php?artist="+Uri.encode(mService.getArtistName())+"&song="+Uri.encode(mService.getTrackName());
             HttpGet http = new HttpGet(uri);
-            DefaultHttpClient cli = new DefaultHttpClient();
             HttpResponse response = cli.execute(http);
             InputStream is = response.getEntity().getContent();
             BufferedReader in = new BufferedReader(new InputStreamReader(is), 8192);
@@ -1009,6 +1032,8 @@ public class MusicPlayActivity extends Activity implements MusicControlGestureLi
             s = builder.toString();
         }catch (Exception e) {
         	s = "No Network";
+        }finally {
+        	cli.getConnectionManager().shutdown();
         }
     	return s;
     }
@@ -1257,11 +1282,13 @@ public class MusicPlayActivity extends Activity implements MusicControlGestureLi
 							MediaStore.Audio.Playlists.NAME + "=?",
 							new String[]{dirname.substring(getString(R.string.playlist).length()+2)}, 
 							null);
+	        		// A playlist renamed or deleted since leaves nothing to open.
 	        		if(idCursor!=null){
-	        			idCursor.moveToFirst();
-	        			i.putExtra("list_id", idCursor.getInt(0));
+	        			if(idCursor.moveToFirst()){
+	        				i.putExtra("list_id", idCursor.getInt(0));
+	        				startActivity(i);
+	        			}
 	        			idCursor.close();
-	        			startActivity(i);
 	        		}
         		}else if(dirname.equals(getString(R.string.all_songs))){
         			Intent intent = new Intent(getApplicationContext(),BrowserActivity.class);
@@ -1346,11 +1373,11 @@ public class MusicPlayActivity extends Activity implements MusicControlGestureLi
 							String trackName;
 							artistName = Uri.encode(mService.getArtistName());
 							trackName = Uri.encode(mService.getTrackName());
-							// Unknown tags are dropped from the query. The "+" separator is added
-							// only when both parts are non-empty.
-							if(artistName.equalsIgnoreCase("<unknown>"))
+							// Unknown tags, encoded like the names, are dropped from the query. The
+							// "+" separator is added only when both parts are non-empty.
+							if(artistName.equalsIgnoreCase(Uri.encode("<unknown>")))
 								artistName = "";
-							if(trackName.equalsIgnoreCase("<unknown>"))
+							if(trackName.equalsIgnoreCase(Uri.encode("<unknown>")))
 								trackName = "";
 							intent = new Intent();
 							intent.setAction(Intent.ACTION_VIEW);

@@ -423,10 +423,11 @@ public class VideoPlayActivity extends Activity
 			mSubtitlePath = filepath.substring(0, dot) + ".srt";
 			if (!(new File(mSubtitlePath).exists())) return;
 			
+			BufferedReader in = null;
 			try {
 				mSubtitles = new ArrayList<Subtitle>();
 				
-				BufferedReader in = new BufferedReader(new FileReader(mSubtitlePath), 8192);
+				in = new BufferedReader(new FileReader(mSubtitlePath), 8192);
 				
 				String line = in.readLine();
 				
@@ -465,7 +466,7 @@ public class VideoPlayActivity extends Activity
 						// The text block is every line after the cue line up to the first empty
 						// line or end of file. Each line keeps a trailing "\n".
 						line = in.readLine();
-						while (line.length() > 0) {
+						while (line != null && line.length() > 0) {
 							b.append(line + "\n");
 							line = in.readLine();
 							if (line == null) break;
@@ -485,6 +486,11 @@ public class VideoPlayActivity extends Activity
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				// Closed on the failure paths too.
+				try {
+					if (in != null) in.close();
+				} catch (IOException e) {}
 			}
 		}
 		
@@ -559,6 +565,9 @@ public static void launch(Context ctx, Uri uri){
 		// its intent.
 		sQueue = null;
 		stopSubtitleTimer();
+		mMessageTimer.cancel();
+		mPanelTimer.cancel();
+		stopProgressTimer();
 		
 		super.onDestroy();
 	}
@@ -691,7 +700,9 @@ public static void launch(Context ctx, Uri uri){
 				_current.setText(Tools.MSecToHMMSS(position));
 				if (fromUser) {
 					_player.seekTo(position);
+					// Drops the pending hide; a cancelled Timer takes no new tasks, so it is replaced.
 					mPanelTimer.cancel();
+					mPanelTimer = new Timer();
 				}
 			}
 		});

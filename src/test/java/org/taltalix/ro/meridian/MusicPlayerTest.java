@@ -21,6 +21,8 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -39,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.taltalix.ro.meridian.database.MConfig;
@@ -53,7 +56,8 @@ public class MusicPlayerTest {
 	public void makeSongs() throws Exception {
 		a = host.mp3("a.mp3");
 		host.addAudio(a, "Alpha", "Ann", "First", "Cole", 1);
-		b = host.mp3("b.mp3");
+		// an apostrophe in the path: its rating row is still found and changed
+		b = host.mp3("b's.mp3");
 		host.addAudio(b, "Beta", "Bob", "Second", "", 2);
 		c = host.mp3("c.mp3");
 		host.addAudio(c, "Gamma", "Cid", "Third", "", 3);
@@ -202,11 +206,54 @@ public class MusicPlayerTest {
 		Intent back = host.nextActivity();
 		assertEquals(2, back.getIntExtra("browser_type", 0));
 		assertEquals("Second", back.getStringExtra("key_fetch"));
+
+		// a playlist deleted since leaves nothing to open
+		MQueue.Manager.set(host.app, host.app.getString(R.string.playlist) + ": Gone", new ArrayList<String>(Arrays.asList(b.getPath())));
+		MusicPlayActivity.launch(host.app, b.getPath());
+		p = host.follow(MusicPlayActivity.class);
+		p.findViewById(R.id.mp_playlist).performClick();
+		assertNull(host.nextActivity());
 	}
 
-	private String lyricView(MusicPlayActivity p) {
+	private static int workers() throws InterruptedException {
+		int alive = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("album art worker")) {
+				t.join(1000);
+				alive += t.isAlive() ? 1 : 0;
+			}
+		return alive;
+	}
+
+	private static int layoutOrientation(MusicPlayActivity p) {
+		return ((LinearLayout) ((ViewGroup) p.findViewById(android.R.id.content)).getChildAt(0)).getOrientation();
+	}
+
+	@Test
+	public void theSensorLayoutFollowsTheScreenAndRebuildsLeaveNoWorker() throws Exception {
+		int before = workers();
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("pref_sensor_key", false)
+				.putString("pref_fixed_orientation_key", "3").commit();
+		MusicPlayActivity.launch(host.app, a.getPath());
+		ActivityController<MusicPlayActivity> c = Robolectric.buildActivity(MusicPlayActivity.class, host.nextActivity()).setup();
+		assertEquals(LinearLayout.VERTICAL, layoutOrientation(c.get()));
+		AppHost.turnToLandscape(c);
+		assertEquals(LinearLayout.HORIZONTAL, layoutOrientation(c.get()));
+		assertEquals("Alpha", text(c.get(), R.id.mp_trackname));
+		c.pause().stop().destroy();
+		assertEquals(before, workers());
+	}
+
+	private String lyricView(MusicPlayActivity p) throws InterruptedException {
 		p.findViewById(R.id.mp_switch_display).performClick();
 		assertEquals(View.VISIBLE, p.findViewById(R.id.mp_lyric_direct).getVisibility());
+		// the page is fetched off the UI thread, which says so meanwhile
+		String loading = host.app.getString(R.string.loading_message);
+		assertEquals(loading, text(p, R.id.mp_lyric_direct));
+		for (int k = 0; k < 250 && text(p, R.id.mp_lyric_direct).equals(loading); k++) {
+			Thread.sleep(20);
+			AppHost.idle();
+		}
 		return text(p, R.id.mp_lyric_direct);
 	}
 
@@ -237,6 +284,15 @@ public class MusicPlayerTest {
 	@Test
 	public void lastPlayedResumesTheStoredQueueOrShufflesAllSongs() throws Exception {
 		MusicLibraryActivity library = Robolectric.buildActivity(MusicLibraryActivity.class).setup().get();
+		// with no music at all nothing is queued
+		android.content.ContentValues music = new android.content.ContentValues();
+		music.put("is_music", 0);
+		host.app.getContentResolver().update(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, music, null, null);
+		library.findViewById(R.id.last_played_button).performClick();
+		assertNull(MusicPlaybackService.sQueue);
+		music.put("is_music", 1);
+		host.app.getContentResolver().update(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, music, null, null);
+
 		library.findViewById(R.id.last_played_button).performClick();
 		// the most recent start first: the player itself, then the random song it plays
 		assertTrue(host.nextActivity().getBooleanExtra("intra_intent", false));

@@ -135,6 +135,16 @@ public class RulesTest {
 		assertEquals(Arrays.asList("/a", "/b", "/c"), sorted(order));
 		assertNull(q.next());
 
+		// a queue given no repeat mode yet stays at its ends, in order or shuffled
+		MQueue fresh = new MQueue("New", new String[] { "/a", "/b" });
+		fresh.moveToFile("/b");
+		assertEquals("/b", fresh.next());
+		assertEquals("/b", fresh.getCurrentPath());
+		fresh.setShuffleMode(MQueue.SHUFFLE_NORMAL);
+		assertEquals("/b", fresh.prev());
+		assertEquals("/a", fresh.next());
+		assertEquals("/a", fresh.next());
+
 		MQueue.store(host.app, q);
 		MQueue back = MQueue.restore(host.app);
 		assertEquals("Mix", back.getListName());
@@ -145,13 +155,17 @@ public class RulesTest {
 	public void subtitleCuesAreReadAtTheirColumns() throws Exception {
 		File video = host.mp4("cues.mp4", "avc1", 320, 240, null, 60, 10);
 		FileWriter srt = new FileWriter(new File(host.dir, "cues.srt"));
-		srt.write("1\n00:00:01,5 --> 00:00:02,5\nShort millis\n\n2\nnot a --> cue\nskipped\n\n3\n01:00:00,000 --> 01:00:02,250\nHour\n");
+		// the file ends on a cue line with no text
+		srt.write("1\n00:00:01,5 --> 00:00:02,5\nShort millis\n\n2\nnot a --> cue\nskipped\n\n3\n01:00:00,000 --> 01:00:02,250\nHour\n\n4\n01:00:03,000 --> 01:00:04,000\n");
 		srt.close();
 		VideoPlayActivity a = host.start(VideoPlayActivity.class, new Intent().setData(Uri.fromFile(video)));
 
 		Field f = VideoPlayActivity.class.getDeclaredField("mSubtitleManager");
 		f.setAccessible(true);
 		Object subtitles = f.get(a);
+		Field has = subtitles.getClass().getDeclaredField("hasSubtitle");
+		has.setAccessible(true);
+		assertEquals(true, has.getBoolean(subtitles));
 		Method text = subtitles.getClass().getMethod("getText", int.class);
 		text.setAccessible(true);
 		assertEquals("Short millis\n", text.invoke(subtitles, 1005));

@@ -129,6 +129,11 @@ public class VideoPlayerTest {
 		shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 2500, true);
 		assertEquals(23750, video.getCurrentPosition());
 		assertEquals("0:00:23", ((TextView) a.findViewById(R.id.current)).getText().toString());
+		// after a drag the panel, shown again, still hides itself
+		a.switchPanelDisplay();
+		a.switchPanelDisplay();
+		settle(5300);
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.vp_panel).getVisibility());
 
 		shadowOf(a).clickMenuItem(R.id.menu_mute);
 		assertEquals("Mute on", message(a));
