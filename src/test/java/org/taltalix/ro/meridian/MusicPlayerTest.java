@@ -215,13 +215,11 @@ public class MusicPlayerTest {
 		assertNull(host.nextActivity());
 	}
 
-	private static int workers() throws InterruptedException {
+	private static int workers() {
 		int alive = 0;
 		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t.getName().equals("album art worker")) {
-				t.join(1000);
-				alive += t.isAlive() ? 1 : 0;
-			}
+			if (t.getName().equals("album art worker") && t.isAlive())
+				alive++;
 		return alive;
 	}
 
@@ -241,6 +239,8 @@ public class MusicPlayerTest {
 		assertEquals(LinearLayout.HORIZONTAL, layoutOrientation(c.get()));
 		assertEquals("Alpha", text(c.get(), R.id.mp_trackname));
 		c.pause().stop().destroy();
+		for (int k = 0; k < 50 && workers() > before; k++)
+			Thread.sleep(20);
 		assertEquals(before, workers());
 	}
 
