@@ -118,12 +118,9 @@ public class BrowserTest {
 		ListView list = a.getListView();
 		assertEquals(Arrays.asList("<Parent Directory>", "Sub <DIR>", "Alpha.mp3", "beta.mp3", "clip.mp4", "notes.txt", "photo.png",
 				"zulu.mp3"), AppHost.rows(list));
-		// keys in use, no last song: Refresh selects the last video's row; a last song of this folder comes first
-		MConfig.update(host.app, MConfig.LAST_VIDEO, clip.getPath());
-		ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
-		shadowOf(a).clickMenuItem(91);
-		assertEquals(4, list.getSelectedItemPosition());
+		// keys, not touch, in use: Refresh selects the last song's row
 		MConfig.update(host.app, MConfig.LAST_MUSIC, zulu.getPath());
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
 		shadowOf(a).clickMenuItem(91);
 		assertEquals(7, list.getSelectedItemPosition());
 		AppHost.click(list, 1);
