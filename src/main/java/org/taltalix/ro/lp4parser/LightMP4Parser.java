@@ -6,18 +6,18 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 public class LightMP4Parser {
-	// hasNativeFaith tells whether the native *.so library was found and loaded;
+	// hasNativeLibrary tells whether the native *.so library was found and loaded;
 	// otherwise the Java implementation is used.
-	static boolean hasNativeFaith = false;
+	static boolean hasNativeLibrary = false;
 	static {
 		if (new File("/data/data/org.taltalix.ro.meridian/files/lmp4p_v1.so")
 				.exists()) {
 			try {
 				System.load("/data/data/org.taltalix.ro.meridian/files/lmp4p_v1.so");
-				hasNativeFaith = true;
+				hasNativeLibrary = true;
 			} catch (Throwable e) {
 				// A library that can't be linked (UnsatisfiedLinkError) leaves the Java parser in use.
-				hasNativeFaith = false;
+				hasNativeLibrary = false;
 			}
 		}
 	}
@@ -27,7 +27,7 @@ public class LightMP4Parser {
 	private long mediasize;
 
 	public void exec(String filepath) {
-		if (hasNativeFaith) {
+		if (hasNativeLibrary) {
 			if (new File(filepath).exists())
 				native_parse(filepath, mp4info);
 			else {
@@ -82,7 +82,7 @@ public class LightMP4Parser {
 	 */
 	private MP4Information getMP4Information() {
 		MP4Information ret = null;
-		if (hasNativeFaith)
+		if (hasNativeLibrary)
 			ret = mp4info;
 		else {
 			if (_moov == null)

@@ -68,7 +68,7 @@ public class VideoInfoManager {
 		// If MediaStore reports no size, the length on disk is used instead.
 		if (size <= 0)
 			size = (new File(filepath)).length();
-		String sdd = Utils.parseFilesize(size);
+		String filesize = Utils.parseFilesize(size);
 		// The extension check ignores case. WMV files are never handed to the MP4 parser.
 		if (filepath.toLowerCase().endsWith("wmv")) {
 			// Use MediaStore info
@@ -84,7 +84,7 @@ public class VideoInfoManager {
 				ret.bitrate = "" + (size * 8 / duration) + "kbps";
 				ret.duration = Tools.MSecToHMMSS(duration);
 			}
-			ret.info = "Windows Media Video " + sdd;
+			ret.info = "Windows Media Video " + filesize;
 			ret.playable = "Warning - WMV is supported only up to 8";
 		} else {
 			// use LightMP4Parser
@@ -104,7 +104,7 @@ public class VideoInfoManager {
 			}
 
 			ret.info = mp4info.codec_v + "/" + mp4info.codec_a + " codec, "
-					+ mp4info.width + "x" + mp4info.height + " " + sdd;
+					+ mp4info.width + "x" + mp4info.height + " " + filesize;
 
 			ret.playable = PlayableJudge.judgeMP4(filepath, mp4info);
 		}

@@ -63,7 +63,7 @@ public class BrowserActivity extends ListActivity implements
     private static final int CMENU_DELETE_ID			= Menu.FIRST+3;
     private static final int CMENU_OPEN_RINGDROID_ID	= Menu.FIRST+4;
     private static final int CMENU_ONESHOT_MUSIC_ID		= Menu.FIRST+5;
-    private static final int CMENU_ADD_TO_INITMATE_ID	= Menu.FIRST+6;
+    private static final int CMENU_ADD_TO_INTIMATE_ID	= Menu.FIRST+6;
     private static final int CMENU_ONESHOT_VIDEO_ID		= Menu.FIRST+17;
     private static final int CMENU_DELETE_FROM_PLAYLIST	= Menu.FIRST+7;
     private static final int CMENU_MOVE_UP		        = Menu.FIRST+8;
@@ -79,7 +79,7 @@ public class BrowserActivity extends ListActivity implements
      * RatingDialog.
      */
     private static final int DIALOG_ID_RATING           = 0;
-    private static final int DIALOG_ID_RATING_THREADSHOLD     = 1;
+    private static final int DIALOG_ID_RATING_THRESHOLD     = 1;
     /**
      * These request codes tell onActivityResult which kind of playlist was created.
      */
@@ -473,7 +473,7 @@ public class BrowserActivity extends ListActivity implements
 				}
 				else if(Utils.isVideoMime(mime)){
 					// Video files go to intimate playlists rather than MediaStore playlists.
-					SubMenu sub = menu.addSubMenu(0, CMENU_ADD_TO_INITMATE_ID, 3, R.string.cmenu_addtoplaylist);
+					SubMenu sub = menu.addSubMenu(0, CMENU_ADD_TO_INTIMATE_ID, 3, R.string.cmenu_addtoplaylist);
 					IntimatePlaylist.makePlaylistMenu(getApplicationContext(),sub);
 					
 					menu.add(0, CMENU_ONESHOT_VIDEO_ID, 5, R.string.play_oneshot);
@@ -688,7 +688,7 @@ public class BrowserActivity extends ListActivity implements
             initBrowser();
             return true;
         case MENU_STAR_THRESHOLD:
-        	showDialog(DIALOG_ID_RATING_THREADSHOLD);
+        	showDialog(DIALOG_ID_RATING_THRESHOLD);
         	return true;
         case MENU_BACK_TO_MAIN:
         	Intent i = new Intent(this.getApplicationContext(), MainActivity.class);
@@ -718,7 +718,7 @@ public class BrowserActivity extends ListActivity implements
     	Dialog dialog = null;
     	switch(id){
     	case DIALOG_ID_RATING:
-    	case DIALOG_ID_RATING_THREADSHOLD:
+    	case DIALOG_ID_RATING_THRESHOLD:
     		dialog = new RatingDialog(this,this);
     		break;
     	}
@@ -734,7 +734,7 @@ public class BrowserActivity extends ListActivity implements
     		((RatingDialog)dialog).setMessage(getString(R.string.set_rating));
     		((RatingDialog)dialog).setDefaultRating(0);
     		break;
-    	case DIALOG_ID_RATING_THREADSHOLD:
+    	case DIALOG_ID_RATING_THRESHOLD:
     		((RatingDialog)dialog).setMessage(getString(R.string.star_threshold));
     		((RatingDialog)dialog).setDefaultRating(
     				PreferenceManager.getDefaultSharedPreferences(this).
@@ -817,7 +817,7 @@ public class BrowserActivity extends ListActivity implements
 			flag_reload = true;
     		rerenderBrowser();
 			break;
-		case DIALOG_ID_RATING_THREADSHOLD:
+		case DIALOG_ID_RATING_THRESHOLD:
 			PreferenceManager.getDefaultSharedPreferences(this).
     			edit().
     			putInt("pref_rating_threshold_key", rating).

@@ -399,8 +399,8 @@ public class FreePlaylistBrowser extends MeridianBrowser {
 	class FreePlaylistOnItemClickListener extends SingleFilelistOnItemClickListener {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			MatrixCursor iem = (MatrixCursor) parent.getItemAtPosition(position);
-			String path = iem.getString(iem.getColumnIndexOrThrow("Path"));
+			MatrixCursor item = (MatrixCursor) parent.getItemAtPosition(position);
+			String path = item.getString(item.getColumnIndexOrThrow("Path"));
 
 			// "*playlist*" is a marker row, not a file. It opens IndexActivity with index_type 5,
 			// which IndexActivity maps to the Intimate playlist index.

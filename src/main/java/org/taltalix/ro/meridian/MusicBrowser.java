@@ -95,7 +95,7 @@ public class MusicBrowser extends MeridianBrowser {
         Cursor c = ctx.getContentResolver().query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, new String[] { "_id" }, 
                 "artist=?", new String[] { mFetch }, null);
         if (c.moveToFirst()) {
-            long ArtistId = c.getLong(c.getColumnIndex("_id"));
+            long artistId = c.getLong(c.getColumnIndex("_id"));
             c.close();
             // With pref_artist_sorting true, songs are ordered by album then track; otherwise by
             // title.
@@ -107,7 +107,7 @@ public class MusicBrowser extends MeridianBrowser {
             AudioTagManager.openAdapter(ctx);
             AudioTagCursor tag = AudioTagManager.getTag( ctx, 
                     "is_music=1 AND artist_id=?", 
-                    new String[] { String.valueOf(ArtistId) }, 
+                    new String[] { String.valueOf(artistId) }, 
                     sortOrder + " ASC" );
             while ( tag.moveToNext()) {
                 mMediaList.add(tag.makeMediaInfo_noOpenExtraDB());

@@ -27,7 +27,7 @@ public class MusicControlGestureListener extends ROGestureListener {
      * Minimum distance in pixels from the touch-down point before a horizontal first stroke counts
      * as a seek.
      */
-    public static int Threashold_SeekMovement = 5;
+    public static int Threshold_SeekMovement = 5;
     public MusicControlGestureListener(IMusicControlGestureCallback caller_) {
         super(caller_);
         caller = caller_;
@@ -110,13 +110,13 @@ public class MusicControlGestureListener extends ROGestureListener {
         float currentMovement = (float)Math.sqrt(moveX*moveX + moveY*moveY);
         // Seek mode can start only before any stroke letter is recorded.
         if( mGestureString.equals("") && ( dir == 2 || dir == 3 ) ) {
-            // only detect seeking if it moves horizontally more than threashold
+            // only detect seeking if it moves horizontally more than threshold
             float initX = ev.getX() - initpos.x;
             float initY = ev.getY() - initpos.y;
             float initMovement = (float)Math.sqrt(initX*initX + initY*initY);
             // A zero initX gets slope 999, which fails the horizontal test.
             float slope = initX==0? 999:initY/initX;
-            if( initMovement > Threashold_SeekMovement && slope < 0.7 && slope > -0.7 ) {
+            if( initMovement > Threshold_SeekMovement && slope < 0.7 && slope > -0.7 ) {
                 mGestureString = "S";
             }
         }

@@ -27,11 +27,11 @@ public class MusicIndex extends MeridianIndex {
      * Maps index types to column names. TYPE_FREE_PLAYLIST and TYPE_INTIMATE have no entry, so
      * getDatabaseKey returns null for them.
      */
-    private static HashMap<Integer,String> constant_hash = new HashMap<Integer,String>();
+    private static HashMap<Integer,String> databaseKeys = new HashMap<Integer,String>();
     static {
-        constant_hash.put(TYPE_INDEX_ALBUM, "album");
-        constant_hash.put(TYPE_INDEX_ARTIST, "artist");
-        constant_hash.put(TYPE_INDEX_COMPOSER, "composer");
+        databaseKeys.put(TYPE_INDEX_ALBUM, "album");
+        databaseKeys.put(TYPE_INDEX_ARTIST, "artist");
+        databaseKeys.put(TYPE_INDEX_COMPOSER, "composer");
     }
     private ListAdapter mAdapter;
     private int mType = 0;
@@ -146,7 +146,7 @@ public class MusicIndex extends MeridianIndex {
      * @return Android's MediaStore string or meridian's db string
      */
     public String getDatabaseKey(int type) {
-        return constant_hash.get(type);
+        return databaseKeys.get(type);
     }
     
     /**

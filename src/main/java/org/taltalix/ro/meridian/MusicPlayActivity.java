@@ -294,17 +294,17 @@ public class MusicPlayActivity extends Activity implements MusicControlGestureLi
      * branches always return false.
      */
     private boolean decideOrientation(){
-    	boolean minusOrientation = false;
+    	boolean orientationMismatch = false;
     	/* check if sensor is active */
     	if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_sensor_key", true)){
     		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
     		if( getWindowManager().getDefaultDisplay().getOrientation() == 1 ){ 
     			setContentView(R.layout.music_play_landscape);
-    			minusOrientation = false;
+    			orientationMismatch = false;
     		}
     		else{ 
     			setContentView(R.layout.music_play_portrait);
-    			minusOrientation = false;
+    			orientationMismatch = false;
     		}
     	}else{ // fixed orientation
     		// check what the orientation is
@@ -312,13 +312,13 @@ public class MusicPlayActivity extends Activity implements MusicControlGestureLi
     			case 0://landscape
     				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     				setContentView(R.layout.music_play_landscape);
-    				minusOrientation = (getWindowManager().getDefaultDisplay().getOrientation() == 0);
+    				orientationMismatch = (getWindowManager().getDefaultDisplay().getOrientation() == 0);
     				break;
     			case 1://portrait
     			case 2://portrait
     				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     				setContentView(R.layout.music_play_portrait);
-    				minusOrientation = (getWindowManager().getDefaultDisplay().getOrientation() == 1);
+    				orientationMismatch = (getWindowManager().getDefaultDisplay().getOrientation() == 1);
     				break;
     			// Case 3 falls through to default, so sensor mode picks the layout from the
     			// current rotation.
@@ -327,15 +327,15 @@ public class MusicPlayActivity extends Activity implements MusicControlGestureLi
     			default:
     				if( getWindowManager().getDefaultDisplay().getOrientation() == 1 ){ 
     	    			setContentView(R.layout.music_play_landscape);
-    	    			minusOrientation = false;
+    	    			orientationMismatch = false;
     	    		}
     	    		else{ 
     	    			setContentView(R.layout.music_play_portrait);
-    	    			minusOrientation = false;
+    	    			orientationMismatch = false;
     	    		}
     		}
     	}
-    	return minusOrientation;
+    	return orientationMismatch;
     }
     private void initView(){
     	// A rebuild replaces the worker, so the old one's thread is ended first.

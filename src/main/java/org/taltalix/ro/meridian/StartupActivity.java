@@ -28,7 +28,7 @@ public class StartupActivity extends Activity {
 			super.onCreate(savedInstanceState);
 
 			// Runs first so a SQLiteException here leads to the reinstall hint and finish().
-			MediaDatabaseAdapter.compass(getApplicationContext());
+			MediaDatabaseAdapter.compact(getApplicationContext());
 
             setContentView(new TextView(this));
 			if (checkExpire()) {

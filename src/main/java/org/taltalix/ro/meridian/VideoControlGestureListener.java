@@ -135,7 +135,7 @@ public class VideoControlGestureListener extends ROGestureListener {
 		float currentMovement = (float) Math.sqrt(moveX * moveX + moveY * moveY);
 
 		// Seek mode can start only on the first stroke. It needs the total drag from touch-down to
-		// exceed Threashold_SeekMovement with a near-horizontal slope.
+		// exceed Threshold_SeekMovement with a near-horizontal slope.
 		if (mGestureString.equals("") && (dir == 2 || dir == 3)) {
 			float initX = ev.getX() - initpos.x;
 			float initY = ev.getY() - initpos.y;
@@ -143,7 +143,7 @@ public class VideoControlGestureListener extends ROGestureListener {
 			float initMovement = (float) Math.sqrt(initX * initX + initY * initY);
 
 			float f = (initX == 0) ? 999f : (initY / initX);
-			if (initMovement > Threashold_SeekMovement && f < 0.7
+			if (initMovement > Threshold_SeekMovement && f < 0.7
 					&& f > -0.7) {
 				mGestureString = "S";
 				seekBase = caller.getCurrentPosition();
@@ -212,7 +212,7 @@ public class VideoControlGestureListener extends ROGestureListener {
 		}
 	}
 
-	public static int Threashold_SeekMovement = 5;
+	public static int Threshold_SeekMovement = 5;
 	private int seekBase;
 	private Point initpos;
 

@@ -816,8 +816,8 @@ public static void launch(Context ctx, Uri uri){
 					// The same file as last time resumes from the stored VIDEO_DESTROYED_AT once
 					// prepared. A different file is recorded as the new last video, with its
 					// position reset to "0".
-					final String LAST_VIDEO = MConfig.get(this, MConfig.LAST_VIDEO, "");
-					if (LAST_VIDEO.equals(uri.getPath())) {
+					final String lastVideo = MConfig.get(this, MConfig.LAST_VIDEO, "");
+					if (lastVideo.equals(uri.getPath())) {
 						final Activity activity = this;
 						_player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 		

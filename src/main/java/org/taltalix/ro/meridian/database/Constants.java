@@ -45,5 +45,5 @@ public class Constants {
 	public static final String COL_WIDTH			= "width";
 	public static final String COL_HEIGHT			= "height";
 	public static final String COL_CODEC_V		= "codec_v";
-	public static final String COL_DODEC_A		= "codec_a";
+	public static final String COL_CODEC_A		= "codec_a";
 }

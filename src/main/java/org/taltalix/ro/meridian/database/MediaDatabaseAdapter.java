@@ -18,7 +18,7 @@ public class MediaDatabaseAdapter {
     /**
      * Removes MP3 index rows whose path no longer exists as a file.
      */
-    public static void compass( Context c ) {
+    public static void compact( Context c ) {
         MediaDatabaseAdapter m = new MediaDatabaseAdapter(c);
         m.open();
         

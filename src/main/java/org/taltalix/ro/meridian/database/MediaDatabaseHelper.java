@@ -28,7 +28,7 @@ public class MediaDatabaseHelper extends SQLiteOpenHelper {
                 + Constants.COL_WIDTH + " integer, "
                 + Constants.COL_HEIGHT + " integer, "
                 + Constants.COL_CODEC_V + " text, "
-                + Constants.COL_DODEC_A + " text "
+                + Constants.COL_CODEC_A + " text "
                 + ");";
 	                
     public MediaDatabaseHelper(Context context) {

@@ -153,23 +153,23 @@ public class MimeCursor {
     public String getMime(){
         String mime = "";
         // the partition follows from the path's index; the pointer holds the row within that partition's cursor
-        int dividor = mPointerCursor / DIVIDE_LIMIT;
+        int chunk = mPointerCursor / DIVIDE_LIMIT;
         // position is always below the chunk length, at most 700, so the modulo leaves it
         // unchanged.
         int remainder = mMimePointer[mPointerCursor].position % DIVIDE_LIMIT;
         try {
             switch (mMimePointer[mPointerCursor].type) {
             case TYPE_VIDEO:
-                mVideoCursor.get(dividor).moveToPosition( remainder );
-                mime = mVideoCursor.get(dividor).getString( mVideoCursor.get(dividor).getColumnIndexOrThrow(Video.Media.MIME_TYPE) );
+                mVideoCursor.get(chunk).moveToPosition( remainder );
+                mime = mVideoCursor.get(chunk).getString( mVideoCursor.get(chunk).getColumnIndexOrThrow(Video.Media.MIME_TYPE) );
                 break;
             case TYPE_AUDIO:
-                mAudioCursor.get(dividor).moveToPosition( remainder );
-                mime = mAudioCursor.get(dividor).getString( mAudioCursor.get(dividor).getColumnIndexOrThrow(Audio.Media.MIME_TYPE) );
+                mAudioCursor.get(chunk).moveToPosition( remainder );
+                mime = mAudioCursor.get(chunk).getString( mAudioCursor.get(chunk).getColumnIndexOrThrow(Audio.Media.MIME_TYPE) );
                 break;
             case TYPE_IMAGE:
-                mImageCursor.get(dividor).moveToPosition( remainder );
-                mime = mImageCursor.get(dividor).getString( mImageCursor.get(dividor).getColumnIndexOrThrow(Images.Media.MIME_TYPE) );
+                mImageCursor.get(chunk).moveToPosition( remainder );
+                mime = mImageCursor.get(chunk).getString( mImageCursor.get(chunk).getColumnIndexOrThrow(Images.Media.MIME_TYPE) );
                 break;
             case TYPE_OTHERS:
             default:

@@ -157,9 +157,9 @@ public class MediaInfo implements Comparable<MediaInfo>{
 	    	if(mp4info.duration > 0)
 	    		bitrate = file.length()*8 / mp4info.duration / 1000 +"kbps";
 	    	
-	    	String sdd = Utils.parseFilesize(file.length());
+	    	String filesize = Utils.parseFilesize(file.length());
 	    	info = mp4info.codec_v +"/"+ mp4info.codec_a +" codec, "+ 
-	    			mp4info.width  +"x"+ mp4info.height  +" "+ sdd;
+	    			mp4info.width  +"x"+ mp4info.height  +" "+ filesize;
 	    	
 	    	playable = PlayableJudge.judgeMP4(file.getPath(), mp4info);
 	    	titlecolor = Color.rgb(255, 175, 220);

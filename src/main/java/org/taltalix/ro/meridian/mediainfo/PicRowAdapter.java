@@ -54,11 +54,11 @@ public class PicRowAdapter extends SimpleCursorAdapter {
 		ViewHolder vh = (ViewHolder) view.getTag();
 		
 		ImageView iv = vh.image;
-		final String bitrateString = cursor.getString(cursor
+		final String artUri = cursor.getString(cursor
 				.getColumnIndex(ARTURI));
 		// ARTURI only signals that artwork exists. The image itself is looked up by the value in
 		// column 0 (_ID), so that value must be the artwork key.
-		if ( bitrateString != null && bitrateString.length()!=0 ) {
+		if ( artUri != null && artUri.length()!=0 ) {
 			// the artwork is looked up by the row id
 			int artIndex = cursor.getInt(0);
 			Drawable d = Utils.getCachedArtwork(context, artIndex, mDefaultAlbumIcon);
