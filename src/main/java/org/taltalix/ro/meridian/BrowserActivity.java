@@ -151,10 +151,10 @@ public class BrowserActivity extends ListActivity implements
         
         // browser_type picks the list source. mType keeps it for the menus, the file handlers and
         // onRating.
-        int type = this.getIntent().getExtras().getInt("browser_type");
+        int type = this.getIntent().getExtras().getInt(MeridianBrowser.KEY_BROWSER_TYPE);
         mType = type;
         switch(type){
-        case 0: // files
+        case MeridianBrowser.TYPE_FILE_BROWSER:
             if(isRapid())
                 mBrowser = new RapidFileBrowser(getApplicationContext(), this, getListView(), ROFileFilter.getAllFileFilter());
             else 
@@ -163,36 +163,36 @@ public class BrowserActivity extends ListActivity implements
             // label.
             listnamelabel.setVisibility(View.VISIBLE);
             break;
-        case 1: // artists
-        case 2: // albums
-        case 3: // songs
-            mBrowser = new MusicBrowser(getApplicationContext(), this, getListView(), ROFileFilter.getAllFileFilter(), type, this.getIntent().getExtras().getString("key_fetch"));
+        case MeridianBrowser.TYPE_INDEX_ARTIST:
+        case MeridianBrowser.TYPE_INDEX_ALBUM:
+        case MeridianBrowser.TYPE_INDEX_WRITER:
+            mBrowser = new MusicBrowser(getApplicationContext(), this, getListView(), ROFileFilter.getAllFileFilter(), type, this.getIntent().getExtras().getString(MusicBrowser.KEY_FETCH));
             listnamelabel.setVisibility(View.VISIBLE);
             break;
-        case 4: // playlist
-        	mBrowser = new FreePlaylistBrowser(getApplicationContext(), this, getListView(), this.getIntent().getExtras().getInt("list_id"));
+        case MeridianBrowser.TYPE_FREE_PLAYLIST:
+        	mBrowser = new FreePlaylistBrowser(getApplicationContext(), this, getListView(), this.getIntent().getExtras().getInt(FreePlaylistBrowser.KEY_LIST_ID));
             listnamelabel.setVisibility(View.VISIBLE);
             break;
-        case 5: // all videos
+        case MeridianBrowser.TYPE_LIST_VIDEO:
         	mBrowser = FreePlaylistBrowser.ALL_VIDEOS(getApplicationContext(), this, getListView(), ROFileFilter.getAllFileFilter(), getString(R.string.all_videos));
             listnamelabel.setVisibility(View.GONE);
             break;
-        case 6: // all songs
+        case MeridianBrowser.TYPE_LIST_MUSIC:
         	mBrowser = FreePlaylistBrowser.ALL_SONGS(getApplicationContext(), this, getListView(), ROFileFilter.getAllFileFilter(), getString(R.string.all_songs));
             listnamelabel.setVisibility(View.VISIBLE);
             break;
-        case 7: // recently added songs
-            mBrowser = new FreePlaylistBrowser(getApplicationContext(), this, getListView(), ROFileFilter.getAllFileFilter(), getString(R.string.recently_added), 3);
+        case MeridianBrowser.TYPE_RECENTLY_ADDED_MUSIC:
+            mBrowser = new FreePlaylistBrowser(getApplicationContext(), this, getListView(), ROFileFilter.getAllFileFilter(), getString(R.string.recently_added), FreePlaylistBrowser.MODE_RECENTLY_ADDED_SONGS);
             listnamelabel.setVisibility(View.VISIBLE);
             break;
-        case 8: // recently added videos
-            mBrowser = new FreePlaylistBrowser(getApplicationContext(), this, getListView(), ROFileFilter.getAllFileFilter(), getString(R.string.recently_added), 4);
+        case MeridianBrowser.TYPE_RECENTLY_ADDED_VIDEO:
+            mBrowser = new FreePlaylistBrowser(getApplicationContext(), this, getListView(), ROFileFilter.getAllFileFilter(), getString(R.string.recently_added), FreePlaylistBrowser.MODE_RECENTLY_ADDED_VIDEOS);
             listnamelabel.setVisibility(View.VISIBLE);
             break;
-        case 9: // intimate playlist
+        case MeridianBrowser.TYPE_INTIMATE:
             // Intimate playlists are keyed by a String "list_id" extra, unlike the int MediaStore
-            // id read in case 4.
-            mBrowser = new FreePlaylistBrowser(getApplicationContext(), this, getListView(), getIntent().getExtras().getString("list_id"));
+            // id read for TYPE_FREE_PLAYLIST.
+            mBrowser = new FreePlaylistBrowser(getApplicationContext(), this, getListView(), getIntent().getExtras().getString(FreePlaylistBrowser.KEY_LIST_ID));
             listnamelabel.setVisibility(View.VISIBLE);
             break;
         default: return;
@@ -211,7 +211,7 @@ public class BrowserActivity extends ListActivity implements
         }
         // In rapid file mode no context menu is registered. Repeating the registration on each
         // rebuild only sets the list's listener to this activity again.
-        if(!Utils.isRapid(getApplicationContext()) || type!=0)
+        if(!Utils.isRapid(getApplicationContext()) || type!=MeridianBrowser.TYPE_FILE_BROWSER)
         	registerForContextMenu(getListView());
     }
     
@@ -251,7 +251,7 @@ public class BrowserActivity extends ListActivity implements
         else if(Utils.isVideoMime(mime)){
         	// In an intimate playlist the video queue is the playlist's URIs. Elsewhere it is the
         	// videos shown, named after the file's parent directory.
-        	if( mType == 9){
+        	if( mType == MeridianBrowser.TYPE_INTIMATE){
         		VideoPlayActivity.VQueueManager.set(getApplicationContext(), mBrowser.getListName(), mBrowser.getUriList());
         	}
         	else{
@@ -425,13 +425,13 @@ public class BrowserActivity extends ListActivity implements
 			// Position and path are kept for the item handlers, the rating dialog and activity
 			// results, which all act on the row last long-pressed.
 			mSelectedPosition = menuInfo.position;
-			if(isRapid() && mType == 0){
+			if(isRapid() && mType == MeridianBrowser.TYPE_FILE_BROWSER){
 			    mSelectedPath = ((RapidFileBrowser)mBrowser).getFilePathAt(mSelectedPosition);
 			}
 			else{
     			ListView list = (ListView)view;
     			MatrixCursor item = (MatrixCursor) list.getItemAtPosition(mSelectedPosition);
-    			mSelectedPath = item.getString(item.getColumnIndexOrThrow("Path"));
+    			mSelectedPath = item.getString(item.getColumnIndexOrThrow(MediaInfoAdapter.PATH));
 			}
 			File f = new File(mSelectedPath);
 			
@@ -478,12 +478,12 @@ public class BrowserActivity extends ListActivity implements
 					
 					menu.add(0, CMENU_ONESHOT_VIDEO_ID, 5, R.string.play_oneshot);
 					// Hiding is offered only in the all-videos view.
-					if(mType == 5)
+					if(mType == MeridianBrowser.TYPE_LIST_VIDEO)
 						menu.add(0, CMENU_HIDE_VIDEO, 5, R.string.hide);
 				}
 				// Reordering applies only inside an intimate playlist. Group 1 keeps these items
 				// apart from the group 0 actions.
-				if(mType == 9){
+				if(mType == MeridianBrowser.TYPE_INTIMATE){
 					menu.add(1, CMENU_DELETE_FROM_PLAYLIST, 0, R.string.delete_from_playlist);
 					menu.add(1, CMENU_MOVE_UP, 0, R.string.move_up);
 					menu.add(1, CMENU_MOVE_DOWN, 0, R.string.move_down);
@@ -493,11 +493,11 @@ public class BrowserActivity extends ListActivity implements
 				menu.add(0, CMENU_DELETE_ID, 9, R.string.cmenu_delete);
 				// The rapid list holds plain display strings. Other lists hold cursor rows with a
 				// "Title" column.
-				if(isRapid() && mType == 0)
+				if(isRapid() && mType == MeridianBrowser.TYPE_FILE_BROWSER)
 				    menu.setHeaderTitle((String) getListView().getItemAtPosition(mSelectedPosition));
 				else{
 					MatrixCursor item = (MatrixCursor) getListView().getItemAtPosition(mSelectedPosition);
-		            menu.setHeaderTitle(item.getString(item.getColumnIndex("Title")));
+		            menu.setHeaderTitle(item.getString(item.getColumnIndex(MediaInfoAdapter.TITLE)));
 				}
 				        
 			}
@@ -626,7 +626,7 @@ public class BrowserActivity extends ListActivity implements
 				public void onClick(DialogInterface dialog, int which) {
 					File f = new File(mSelectedPath);
 	                // The parent directory is stored under "last_dir" before the file is deleted.
-	                MConfig.update(getApplicationContext(), "last_dir", f.getParent());
+	                MConfig.update(getApplicationContext(), MConfig.LAST_DIR, f.getParent());
 	                Utils.deleteFile(getApplicationContext(), f.getPath());
 	                initBrowser();
 	                // After the rebuild the selection moves to the row above the deleted one.
@@ -661,7 +661,7 @@ public class BrowserActivity extends ListActivity implements
         menu.findItem(MENU_REFRESH).setIcon(R.drawable.menu_refresh);
         // The all-videos view (type 5) gets a playlist shortcut instead of the rating threshold
         // and back items.
-        if(mType!=5){
+        if(mType!=MeridianBrowser.TYPE_LIST_VIDEO){
         	menu.add(0, MENU_STAR_THRESHOLD, 0, R.string.star_threshold);
             menu.findItem(MENU_STAR_THRESHOLD).setIcon(R.drawable.menu_star);
             menu.add(0, MENU_BACK_TO_MAIN, 0, R.string.back_to_main);
@@ -673,7 +673,7 @@ public class BrowserActivity extends ListActivity implements
         }
     	    
         // Only MediaStore playlists (type 4) get the edit item.
-        if(mType==4){
+        if(mType==MeridianBrowser.TYPE_FREE_PLAYLIST){
         	menu.add(0, MENU_EDIT_PLAYLIST, 0, R.string.edit);
             menu.findItem(MENU_EDIT_PLAYLIST).setIcon(R.drawable.menu_edit);
         }
@@ -696,7 +696,7 @@ public class BrowserActivity extends ListActivity implements
         	return true;
         case MENU_PLAYLIST:
         	Intent play = new Intent(getApplicationContext(), IndexActivity.class);
-        	play.putExtra("index_type", 5);
+        	play.putExtra(MeridianIndex.KEY_INDEX_TYPE, MeridianIndex.TYPE_INTIMATE);
         	play.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         	startActivity(play);
         	return true;

@@ -22,6 +22,7 @@ import org.taltalix.ro.lp4parser.VideoInfoManager;
 import org.taltalix.ro.meridian.database.MConfig;
 import org.taltalix.ro.meridian.database.MimeCursor;
 import org.taltalix.ro.meridian.mediainfo.MediaInfo;
+import org.taltalix.ro.meridian.mediainfo.MediaInfoAdapter;
 import org.taltalix.ro.taglib.AudioTagCursor;
 import org.taltalix.ro.taglib.AudioTagManager;
 
@@ -400,13 +401,13 @@ public class FreePlaylistBrowser extends MeridianBrowser {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			MatrixCursor item = (MatrixCursor) parent.getItemAtPosition(position);
-			String path = item.getString(item.getColumnIndexOrThrow("Path"));
+			String path = item.getString(item.getColumnIndexOrThrow(MediaInfoAdapter.PATH));
 
 			// "*playlist*" is a marker row, not a file. It opens IndexActivity with index_type 5,
 			// which IndexActivity maps to the Intimate playlist index.
-			if ("*playlist*".equals(path)) {
+			if (VideoInfoManager.PATH_PLAYLIST.equals(path)) {
 				Intent intent = new Intent(ctx, IndexActivity.class);
-				intent.putExtra("index_type", 5);
+				intent.putExtra(MeridianIndex.KEY_INDEX_TYPE, MeridianIndex.TYPE_INTIMATE);
 				// FLAG_ACTIVITY_NEW_TASK is required when ctx is not an Activity context.
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				ctx.startActivity(intent);

@@ -37,7 +37,7 @@ public class IndexActivity extends ListActivity implements SingleLineInputDialog
         try {
             // index_type picks the index: 1 artist, 2 album, 3 composer, 5 Intimate lists. Any
             // other value shows MediaStore playlists, which the context menu treats as type 4.
-            mType = this.getIntent().getExtras().getInt("index_type");
+            mType = this.getIntent().getExtras().getInt(MeridianIndex.KEY_INDEX_TYPE);
             initViews();
         } catch (Exception e) {
             Log.e("MeridianPlayer", "", e);
@@ -74,22 +74,22 @@ public class IndexActivity extends ListActivity implements SingleLineInputDialog
         TextView _listname = (TextView) findViewById(R.id.label_listname);
 
         switch (mType) {
-            case 1:
+            case MeridianIndex.TYPE_INDEX_ARTIST:
                 _listname.setText(R.string.artist);
                 mIndex = new MusicIndex(this.getApplicationContext(), mType);
                 break;
 
-            case 2:
+            case MeridianIndex.TYPE_INDEX_ALBUM:
                 _listname.setText(R.string.album);
                 mIndex = new MusicIndex(this.getApplicationContext(), mType);
                 break;
 
-            case 3:
+            case MeridianIndex.TYPE_INDEX_COMPOSER:
                 _listname.setText(R.string.composer);
                 mIndex = new MusicIndex(this.getApplicationContext(), mType);
                 break;
 
-            case 5:
+            case MeridianIndex.TYPE_INTIMATE:
                 _listname.setText(R.string.playlist);
                 mIndex = new IntimateIndex(this.getApplicationContext());
                 break;
@@ -169,28 +169,28 @@ public class IndexActivity extends ListActivity implements SingleLineInputDialog
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfoIn) {
 
 		// 外部可編輯的清單需要管理選單
-		if (mType == 4 || mType == 5) {
+		if (mType == MeridianIndex.TYPE_FREE_PLAYLIST || mType == MeridianIndex.TYPE_INTIMATE) {
 			mSelectedPosition = ((AdapterView.AdapterContextMenuInfo) menuInfoIn).position;
 
 			// 寰宇內建清單無需管理選單
 			try {
 				// The first INHERENT_LISTS.size() rows are built-in lists and get no menu. If the
 				// list is null, the check is skipped and the menu is shown.
-				if (mSelectedPosition < PlaylistIndex.INHERENT_LISTS.size() && mType == 4)
+				if (mSelectedPosition < PlaylistIndex.INHERENT_LISTS.size() && mType == MeridianIndex.TYPE_FREE_PLAYLIST)
 					return;
 			} catch (NullPointerException npe) {}
 
 			try {
-				if (mSelectedPosition < IntimateIndex.INHERENT_LISTS.size() && mType == 5)
+				if (mSelectedPosition < IntimateIndex.INHERENT_LISTS.size() && mType == MeridianIndex.TYPE_INTIMATE)
 					return;
 			} catch (NullPointerException npe) {}
 
 			menu.add(0, DELETE_PLAYLIST, 0, R.string.delete);
 
-			if (mType == 4)
+			if (mType == MeridianIndex.TYPE_FREE_PLAYLIST)
 				menu.add(0, EDIT_PLAYLIST, 0, R.string.edit);
 
-			if (mType == 5) {
+			if (mType == MeridianIndex.TYPE_INTIMATE) {
 				menu.add(0, RENAME_PLAYLIST, 0, R.string.rename);
 				// The name is kept now because the rename dialog reports back later through
 				// onInputed.
@@ -203,10 +203,10 @@ public class IndexActivity extends ListActivity implements SingleLineInputDialog
     public boolean onContextItemSelected(MenuItem item) {
         boolean ret;
 
-        if (mType == 4 || mType == 5) {
+        if (mType == MeridianIndex.TYPE_FREE_PLAYLIST || mType == MeridianIndex.TYPE_INTIMATE) {
             switch (item.getItemId()) {
                 case DELETE_PLAYLIST:
-                    if (mType == 4) {
+                    if (mType == MeridianIndex.TYPE_FREE_PLAYLIST) {
                         // Positions count the built-in rows, so their number is subtracted. For
                         // example, with 3 built-in rows, position 5 is playlist index 2.
                         getContentResolver().delete(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI

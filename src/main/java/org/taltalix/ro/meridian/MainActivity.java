@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.Surface;
 import android.view.Window;
 import android.widget.TabHost;
 
@@ -136,7 +137,7 @@ public class MainActivity extends TabActivity implements SingleLineInputDialog.I
     private void initViews()
 	{
 		Intent fileIntent = new Intent(this, BrowserActivity.class);
-		fileIntent.putExtra("browser_type", 0);
+		fileIntent.putExtra(MeridianBrowser.KEY_BROWSER_TYPE, MeridianBrowser.TYPE_FILE_BROWSER);
 		
 		// The tags "file_browser", "video" and "music" are the values stored under main_tab.
 		TabHost.TabSpec tabSpec = mTabHost.newTabSpec("file_browser")
@@ -145,7 +146,7 @@ public class MainActivity extends TabActivity implements SingleLineInputDialog.I
 		mTabHost.addTab(tabSpec);
 		
 		Intent videoIntent = new Intent(this, BrowserActivity.class);
-		videoIntent.putExtra("browser_type", 5);
+		videoIntent.putExtra(MeridianBrowser.KEY_BROWSER_TYPE, MeridianBrowser.TYPE_LIST_VIDEO);
 		tabSpec = mTabHost.newTabSpec("video")
 			.setIndicator(getString(R.string.video), getResources().getDrawable(R.drawable.tab_video))
 			.setContent(videoIntent);
@@ -234,7 +235,7 @@ public class MainActivity extends TabActivity implements SingleLineInputDialog.I
     		case 0: /*Landscape*/
     			{
     				this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-    				b_changed = (this.getWindowManager().getDefaultDisplay().getOrientation() == 0) ? true : false;
+    				b_changed = (this.getWindowManager().getDefaultDisplay().getOrientation() == Surface.ROTATION_0) ? true : false;
     				break;
     			}
     			

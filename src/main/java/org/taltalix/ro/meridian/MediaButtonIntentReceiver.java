@@ -44,7 +44,7 @@ public class MediaButtonIntentReceiver
 	                	if(MQueue.Manager.exists())
 	                	{
 	                		i.setClass(ctx, MusicPlayActivity.class);
-	                		i.putExtra("intra_intent", true);
+	                		i.putExtra(MusicPlayActivity.EXTRA_INTRA_INTENT, true);
 	                		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	                		ctx.startActivity(i);
 	                	}

@@ -92,7 +92,7 @@ public abstract class MeridianBrowser {
         public void onItemClick(AdapterView<?> parent, View v, int position,
                 long id) {
             MatrixCursor item = (MatrixCursor) parent.getItemAtPosition(position);
-            File file = new File(item.getString(item.getColumnIndexOrThrow("Path")));
+            File file = new File(item.getString(item.getColumnIndexOrThrow(MediaInfoAdapter.PATH)));
             // Set before dispatch, so doFileSelection uses the clicked file rather than the list's
             // keyboard selection.
             selected = file;

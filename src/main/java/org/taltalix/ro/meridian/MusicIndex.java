@@ -162,7 +162,7 @@ public class MusicIndex extends MeridianIndex {
         String fetch;
         if( mType == TYPE_INDEX_ALBUM ) {
             Cursor c = (Cursor)mAdapter.getItem(position);
-            fetch = c.getString(c.getColumnIndex("Text"));
+            fetch = c.getString(c.getColumnIndex(PicRowAdapter.TEXT));
         }
         else {
             fetch = (String)mAdapter.getItem(position);
@@ -186,7 +186,7 @@ public class MusicIndex extends MeridianIndex {
             if( mType == TYPE_INDEX_ALBUM ) {
                 for( int i=0; i<mAdapter.getCount(); i++ ) {
                     Cursor c = (Cursor)mAdapter.getItem(i);
-                    if( c.getString(c.getColumnIndex("Text")).equals(fetch) ) {
+                    if( c.getString(c.getColumnIndex(PicRowAdapter.TEXT)).equals(fetch) ) {
                         l.setSelection(i);
                         return;
                     }

@@ -59,7 +59,7 @@ public class MusicLibraryActivity extends Activity {
 				Intent intent = new Intent(getApplicationContext(), IndexActivity.class);
 				// IndexActivity reads this number to choose its list, so values must stay in step
 				// with it.
-				intent.putExtra("index_type", 1);
+				intent.putExtra(MeridianIndex.KEY_INDEX_TYPE, MeridianIndex.TYPE_INDEX_ARTIST);
 				startActivity(intent);
 			}
 		});
@@ -70,7 +70,7 @@ public class MusicLibraryActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplicationContext(), IndexActivity.class);
-				intent.putExtra("index_type", 2);
+				intent.putExtra(MeridianIndex.KEY_INDEX_TYPE, MeridianIndex.TYPE_INDEX_ALBUM);
 				startActivity(intent);
 			}
 		});
@@ -81,7 +81,7 @@ public class MusicLibraryActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplicationContext(), IndexActivity.class);
-				intent.putExtra("index_type", 3);
+				intent.putExtra(MeridianIndex.KEY_INDEX_TYPE, MeridianIndex.TYPE_INDEX_COMPOSER);
 				startActivity(intent);
 			}
 		});
@@ -92,7 +92,7 @@ public class MusicLibraryActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplicationContext(), BrowserActivity.class);
-				intent.putExtra("browser_type", 6);
+				intent.putExtra(MeridianBrowser.KEY_BROWSER_TYPE, MeridianBrowser.TYPE_LIST_MUSIC);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
 			}
@@ -104,7 +104,7 @@ public class MusicLibraryActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplicationContext(), IndexActivity.class);
-				intent.putExtra("index_type", 4);
+				intent.putExtra(MeridianIndex.KEY_INDEX_TYPE, MeridianIndex.TYPE_FREE_PLAYLIST);
 				startActivity(intent);
 			}
 		});
@@ -118,7 +118,7 @@ public class MusicLibraryActivity extends Activity {
 				// Runs before the screen opens, so MusicPlayActivity receives the last item first.
 				MusicPlayActivity.launchLast(getApplicationContext());
 				intent.setClass(getApplicationContext(), MusicPlayActivity.class);
-				intent.putExtra("intra_intent", true);
+				intent.putExtra(MusicPlayActivity.EXTRA_INTRA_INTENT, true);
 				// CLEAR_TOP closes any activities above an existing player, which then takes this
 				// intent instead of a second player starting.
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -30,6 +30,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageButton;
@@ -108,7 +109,7 @@ public class MusicPlayActivity extends Activity implements MusicControlGestureLi
 			/**
 			 * Turn on "shuffle". (MConfig.SHUFFLE_MODE_MUSIC = "1")
 			 */
-			MConfig.update(ctx, MConfig.SHUFFLE_MODE_MUSIC, String.valueOf(1));
+			MConfig.update(ctx, MConfig.SHUFFLE_MODE_MUSIC, String.valueOf(MQueue.SHUFFLE_NORMAL));
 			MQueue.Manager.set(ctx, ctx.getString(R.string.all_songs), pathlist);
 			launch(ctx, pathlist.get((new Random()).nextInt(pathlist.size())));
 		}else{
@@ -251,9 +252,9 @@ public class MusicPlayActivity extends Activity implements MusicControlGestureLi
 
         /* update information */
         IntentFilter f = new IntentFilter();
-        f.addAction("org.taltalix.ro.meridian.playstatechanged");
-        f.addAction("org.taltalix.ro.meridian.metachanged");
-        f.addAction("org.taltalix.ro.meridian.playbackcomplete");
+        f.addAction(MusicPlaybackService.PLAYSTATE_CHANGED);
+        f.addAction(MusicPlaybackService.META_CHANGED);
+        f.addAction(MusicPlaybackService.PLAYBACK_COMPLETE);
         registerReceiver(mStatusListener, new IntentFilter(f));
         
         
@@ -298,7 +299,7 @@ public class MusicPlayActivity extends Activity implements MusicControlGestureLi
     	/* check if sensor is active */
     	if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_sensor_key", true)){
     		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-    		if( getWindowManager().getDefaultDisplay().getOrientation() == 1 ){ 
+    		if( getWindowManager().getDefaultDisplay().getOrientation() == Surface.ROTATION_90 ){ 
     			setContentView(R.layout.music_play_landscape);
     			orientationMismatch = false;
     		}
@@ -312,20 +313,20 @@ public class MusicPlayActivity extends Activity implements MusicControlGestureLi
     			case 0://landscape
     				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     				setContentView(R.layout.music_play_landscape);
-    				orientationMismatch = (getWindowManager().getDefaultDisplay().getOrientation() == 0);
+    				orientationMismatch = (getWindowManager().getDefaultDisplay().getOrientation() == Surface.ROTATION_0);
     				break;
     			case 1://portrait
     			case 2://portrait
     				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     				setContentView(R.layout.music_play_portrait);
-    				orientationMismatch = (getWindowManager().getDefaultDisplay().getOrientation() == 1);
+    				orientationMismatch = (getWindowManager().getDefaultDisplay().getOrientation() == Surface.ROTATION_90);
     				break;
     			// Case 3 falls through to default, so sensor mode picks the layout from the
     			// current rotation.
     			case 3://sensor
     				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
     			default:
-    				if( getWindowManager().getDefaultDisplay().getOrientation() == 1 ){ 
+    				if( getWindowManager().getDefaultDisplay().getOrientation() == Surface.ROTATION_90 ){ 
     	    			setContentView(R.layout.music_play_landscape);
     	    			orientationMismatch = false;
     	    		}
@@ -670,10 +671,10 @@ public class MusicPlayActivity extends Activity implements MusicControlGestureLi
        if(mService == null) return;
         try {
             switch(mService.getRepeatMode()) {
-                case 2: // repeat all
+                case MQueue.REPEAT_ALL:
                 	_RepeatButton.setImageResource(R.drawable.ic_mp_repeat_all_btn);
                     break;
-                case 1: // repeat current
+                case MQueue.REPEAT_CURRENT:
                 	_RepeatButton.setImageResource(R.drawable.ic_mp_repeat_single_btn);
                     break;
                 default:
@@ -689,7 +690,7 @@ public class MusicPlayActivity extends Activity implements MusicControlGestureLi
         if(mService == null) return;
         try {
             switch(mService.getShuffleMode()) {
-                case 0: // shuffle off
+                case MQueue.SHUFFLE_NONE:
                 	_ShuffleButton.setImageResource(R.drawable.ic_mp_shuffle_off_btn);
                     break;
                 default:
@@ -772,16 +773,16 @@ public class MusicPlayActivity extends Activity implements MusicControlGestureLi
         try {
         	int shuffle = mService.getShuffleMode();
             // Shuffle on and repeat-single are kept exclusive. Turning shuffle on changes
-            // repeat-single (1) to repeat-all (2).
-            if(shuffle == 0){
-                mService.setShuffleMode(1);
-                if (mService.getRepeatMode() == 1) {
-                    mService.setRepeatMode(2);
+            // repeat-single to repeat-all.
+            if(shuffle == MQueue.SHUFFLE_NONE){
+                mService.setShuffleMode(MQueue.SHUFFLE_NORMAL);
+                if (mService.getRepeatMode() == MQueue.REPEAT_CURRENT) {
+                    mService.setRepeatMode(MQueue.REPEAT_ALL);
                     setRepeatButtonImage();
                 }
                 showToast(R.string.shuffle_on_notify);
-            } else if(shuffle == 1){
-                mService.setShuffleMode(0);
+            } else if(shuffle == MQueue.SHUFFLE_NORMAL){
+                mService.setShuffleMode(MQueue.SHUFFLE_NONE);
                 showToast(R.string.shuffle_off_notify);
             } else {
                 Log.e("MeridianPlayer MusicPlayActivity", "Invalid shuffle mode: " + shuffle);
@@ -795,19 +796,19 @@ public class MusicPlayActivity extends Activity implements MusicControlGestureLi
         if(mService == null) return;
         try {
         	int mode = mService.getRepeatMode();
-            // Repeat cycles off (0), all (2), single (1), off. Entering single turns shuffle off.
-            if(mode == 0){
-                mService.setRepeatMode(2);
+            // Repeat cycles off, all, single, off. Entering single turns shuffle off.
+            if(mode == MQueue.REPEAT_NONE){
+                mService.setRepeatMode(MQueue.REPEAT_ALL);
                 showToast(R.string.repeat_all_notify);
-            } else if(mode == 2){
-                mService.setRepeatMode(1);
-                if (mService.getShuffleMode() != 0) {
-                    mService.setShuffleMode(0);
+            } else if(mode == MQueue.REPEAT_ALL){
+                mService.setRepeatMode(MQueue.REPEAT_CURRENT);
+                if (mService.getShuffleMode() != MQueue.SHUFFLE_NONE) {
+                    mService.setShuffleMode(MQueue.SHUFFLE_NONE);
                     setShuffleButtonImage();
                 }
                 showToast(R.string.repeat_one_notify);
             } else {
-                mService.setRepeatMode(0);
+                mService.setRepeatMode(MQueue.REPEAT_NONE);
                 showToast(R.string.repeat_none_notify);
             }
             setRepeatButtonImage();
@@ -1046,13 +1047,13 @@ public class MusicPlayActivity extends Activity implements MusicControlGestureLi
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("org.taltalix.ro.meridian.metachanged")) {
+            if (action.equals(MusicPlaybackService.META_CHANGED)) {
                 updateTrackInfo();
                 setPauseButtonImage();
                 queueNextRefresh(1);
-            } else if (action.equals("org.taltalix.ro.meridian.playbackcomplete")) {
+            } else if (action.equals(MusicPlaybackService.PLAYBACK_COMPLETE)) {
             	setPauseButtonImage();
-            } else if (action.equals("org.taltalix.ro.meridian.playstatechanged")) {
+            } else if (action.equals(MusicPlaybackService.PLAYSTATE_CHANGED)) {
                 setPauseButtonImage();
             }
         }
@@ -1275,7 +1276,7 @@ public class MusicPlayActivity extends Activity implements MusicControlGestureLi
         		}else if(dirname.startsWith(getString(R.string.playlist))){
 					Intent i = new Intent(getApplicationContext(),BrowserActivity.class);
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					i.putExtra("browser_type", 4);
+					i.putExtra(MeridianBrowser.KEY_BROWSER_TYPE, MeridianBrowser.TYPE_FREE_PLAYLIST);
 					Cursor idCursor = getContentResolver().query(
 							MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
 							new String[]{MediaStore.Audio.Playlists._ID},
@@ -1285,19 +1286,19 @@ public class MusicPlayActivity extends Activity implements MusicControlGestureLi
 	        		// A playlist renamed or deleted since leaves nothing to open.
 	        		if(idCursor!=null){
 	        			if(idCursor.moveToFirst()){
-	        				i.putExtra("list_id", idCursor.getInt(0));
+	        				i.putExtra(FreePlaylistBrowser.KEY_LIST_ID, idCursor.getInt(0));
 	        				startActivity(i);
 	        			}
 	        			idCursor.close();
 	        		}
         		}else if(dirname.equals(getString(R.string.all_songs))){
         			Intent intent = new Intent(getApplicationContext(),BrowserActivity.class);
-        			intent.putExtra("browser_type", 6);
+        			intent.putExtra(MeridianBrowser.KEY_BROWSER_TYPE, MeridianBrowser.TYPE_LIST_MUSIC);
         			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         	        startActivity(intent);
         		}else if(dirname.equals(getString(R.string.recently_added))){
         			Intent intent = new Intent(getApplicationContext(),BrowserActivity.class);
-        			intent.putExtra("browser_type", 7);
+        			intent.putExtra(MeridianBrowser.KEY_BROWSER_TYPE, MeridianBrowser.TYPE_RECENTLY_ADDED_MUSIC);
         			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         	        startActivity(intent);
         		}else{
@@ -1305,20 +1306,20 @@ public class MusicPlayActivity extends Activity implements MusicControlGestureLi
         			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         			String fetch;
         			if(dirname.startsWith(getString(R.string.artist))){
-        				i.putExtra("browser_type", 1);
+        				i.putExtra(MeridianBrowser.KEY_BROWSER_TYPE, MeridianBrowser.TYPE_INDEX_ARTIST);
         				fetch = dirname.substring(getString(R.string.artist).length()+2);
         			}else if(dirname.startsWith(getString(R.string.album))){
-        				i.putExtra("browser_type", 2);
+        				i.putExtra(MeridianBrowser.KEY_BROWSER_TYPE, MeridianBrowser.TYPE_INDEX_ALBUM);
         				fetch = dirname.substring(getString(R.string.album).length()+2);
         			}else if(dirname.startsWith(getString(R.string.composer))){
-        				i.putExtra("browser_type", 3);
+        				i.putExtra(MeridianBrowser.KEY_BROWSER_TYPE, MeridianBrowser.TYPE_INDEX_WRITER);
         				fetch = dirname.substring(getString(R.string.composer).length()+2);
         			}else{
         				// An unrecognised name returns without finishing, so the player stays
         				// open.
         				return true;
         			}
-	        		i.putExtra("key_fetch", fetch);
+	        		i.putExtra(MusicBrowser.KEY_FETCH, fetch);
 	        		startActivity(i);
 	        	}
         	}

@@ -95,7 +95,7 @@ public class RapidFileBrowser extends FileBrowser {
 		if (selected != null) {
 			// The folder is stored even when a directory is selected, but only files reach
 			// onFilePicked.
-			MConfig.update(ctx, "last_dir", selected.getParent());
+			MConfig.update(ctx, MConfig.LAST_DIR, selected.getParent());
 			if (selected.isFile())
 				parent.onFilePicked(selected);
 		}

@@ -841,7 +841,7 @@ public static void launch(Context ctx, Uri uri){
 	}
 	
 	private void saveConditionToConfig() {
-		MConfig.update(this, "destroyat", String.valueOf(_player.getCurrentPosition()));
+		MConfig.update(this, MConfig.VIDEO_DESTROYED_AT, String.valueOf(_player.getCurrentPosition()));
 	}
 	
 	@SuppressWarnings("deprecation")

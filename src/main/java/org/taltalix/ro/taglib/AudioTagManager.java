@@ -66,7 +66,7 @@ public class AudioTagManager
 	
 	static Cursor getExtraCursor(Context ctx, String selection, String[] selArgs)
 	{
-		return sAdapter.query("mp3_index", null, selection, selArgs, null);
+		return sAdapter.query(Constants.TABLE_MP3, null, selection, selArgs, null);
 	}
 	
 	public static AudioTagCursor getSingleTag_noOpenDB(Context ctx, String path)
@@ -123,7 +123,7 @@ public class AudioTagManager
 	
 	static Cursor getSingleExtraCursor(Context ctx, String path)
 	{
-		return sAdapter.getIndex(path, "mp3_index", Constants.COLS_MP3);
+		return sAdapter.getIndex(path, Constants.TABLE_MP3, Constants.COLS_MP3);
 	}
 	
 	/** METHODS FOR CRITICAL DATABASE  ***********************************************/
@@ -172,7 +172,7 @@ public class AudioTagManager
 		ContentValues content = new ContentValues();
 		
 		Cursor c = sAdapter.query(
-				"mp3_index",
+				Constants.TABLE_MP3,
 				new String[] {},
 				"path=?",
 				new String[] { path },
@@ -193,13 +193,13 @@ public class AudioTagManager
 		if(isInDB) // need to update
 		{
 			content.put(index, value);
-			sAdapter.update(path, "mp3_index", content);
+			sAdapter.update(path, Constants.TABLE_MP3, content);
 		}
 		else // need to insert
 		{
 			content.put("path", path);
 			content.put(index, value);
-			sAdapter.insert("mp3_index", content);
+			sAdapter.insert(Constants.TABLE_MP3, content);
 		}
 		
 		closeAdapter();
@@ -215,7 +215,7 @@ public class AudioTagManager
 		ContentValues content = new ContentValues();
 		
 		Cursor c = sAdapter.query(
-				"mp3_index",
+				Constants.TABLE_MP3,
 				new String[] {},
 				"path=?",
 				new String[] { path },
@@ -234,13 +234,13 @@ public class AudioTagManager
 		if(isInDB) // need to update
 		{
 			content.put(index, value);
-			sAdapter.update(path, "mp3_index", content);
+			sAdapter.update(path, Constants.TABLE_MP3, content);
 		}
 		else // need to insert
 		{
 			content.put("path", path);
 			content.put(index, value);
-			sAdapter.insert("mp3_index", content);
+			sAdapter.insert(Constants.TABLE_MP3, content);
 		}
 	}
 	

@@ -39,7 +39,7 @@ public class MConfig {
 		String return_settings = default_return;
 		// getSettings has already moved a non-empty cursor to its first row.
 		if (sc.getCount() > 0) {
-			return_settings = sc.getString( sc.getColumnIndex("value") );
+			return_settings = sc.getString( sc.getColumnIndex(SettingsAdapter.KEY_VALUE) );
 		}
 		sc.close();
 		s.close();
