@@ -64,8 +64,7 @@ public class FreePlaylistBrowser extends MeridianBrowser {
 
 	/** 建立所有影像的瀏覽器。*/
 	public static FreePlaylistBrowser ALL_VIDEOS(Context ctx, IBrowserCallback parent, ListView view, FilenameFilter filter, String listname) {
-		FreePlaylistBrowser ret = new FreePlaylistBrowser(ctx, parent, view, filter, listname, FreePlaylistBrowser.MODE_ALL_VIDEOS);
-		return ret;
+		return new FreePlaylistBrowser(ctx, parent, view, filter, listname, FreePlaylistBrowser.MODE_ALL_VIDEOS);
 	}
 
 	/**

@@ -235,7 +235,7 @@ public class MainActivity extends TabActivity implements SingleLineInputDialog.I
     		case 0: /*Landscape*/
     			{
     				this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-    				b_changed = (this.getWindowManager().getDefaultDisplay().getOrientation() == Surface.ROTATION_0) ? true : false;
+    				b_changed = (this.getWindowManager().getDefaultDisplay().getOrientation() == Surface.ROTATION_0);
     				break;
     			}
     			
@@ -243,7 +243,7 @@ public class MainActivity extends TabActivity implements SingleLineInputDialog.I
     		case 2: /* Portrait_R */
     			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     			b_changed = (this.getWindowManager().getDefaultDisplay().getOrientation() == 
-					Configuration.ORIENTATION_PORTRAIT) ? true : false;
+					Configuration.ORIENTATION_PORTRAIT);
     			break;
     			
     		case 3: //Sensor driven

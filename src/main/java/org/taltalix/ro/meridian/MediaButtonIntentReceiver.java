@@ -72,7 +72,7 @@ public class MediaButtonIntentReceiver
 		if(MusicPlaybackService.sPhoneState != TelephonyManager.CALL_STATE_IDLE)
 			return;
 		
-		KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+		KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 		
 		if(event == null)
 			return;

@@ -190,9 +190,6 @@ public abstract class MeridianBrowser {
      */
     public ArrayList<Uri> getUriList() {
         ArrayList<Uri> ret = new ArrayList<Uri>();
-        String[] uris = new String[mMediaList.size()];
-        for(int k=0; k<mMediaList.size(); k++)
-            uris[k] = mMediaList.get(k).path;
         for(MediaInfo info: mMediaList) {
             File f = new File(info.path);
             if(f.exists()) {

@@ -264,11 +264,9 @@ public class VideoPlayActivity extends Activity
 		 * last. An empty list throws, so playVideo replaces an empty queue before calling this.
 		 */
 		private Uri getSafeUri() {
-			Uri ret = null;
-			ret = (mCurrent >= 0 && mCurrent < mUriList.size()) ? mUriList.get(mCurrent)
+			return (mCurrent >= 0 && mCurrent < mUriList.size()) ? mUriList.get(mCurrent)
 					: (mCurrent < 0) ? mUriList.get(0)
 					: mUriList.get(mUriList.size() - 1);
-			return ret;
 		}
 		
 		/**
@@ -862,13 +860,13 @@ public static void launch(Context ctx, Uri uri){
 				case 3 :
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 					result = (getWindowManager().getDefaultDisplay().getOrientation()
-							== Surface.ROTATION_0) ? true : false;
+							== Surface.ROTATION_0);
 				break;
 					
 				case 1 :
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 					result = (getWindowManager().getDefaultDisplay().getOrientation()
-							== Surface.ROTATION_90) ? true : false;
+							== Surface.ROTATION_90);
 				break;
 				
 				default :

@@ -268,16 +268,14 @@ public class AudioTagCursor
 			}
 			else
 			{
-				long ret = mMainCursor.getLong(
+				return mMainCursor.getLong(
 						mMainCursor.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM_ID));
-				return ret; 
 			}
 		}
 		catch(StaleDataException e)
 		{
 			mMainCursor.requery();
-			long ret = getAlbumId();
-			return ret;
+			return getAlbumId();
 		} catch (CursorIndexOutOfBoundsException e)
 		{
 			Log.e("MeridianPlayer", "", e);
@@ -442,8 +440,6 @@ public class AudioTagCursor
 				}
 				else
 				{
-					@SuppressWarnings("unused")
-					int c = mExtraCursor.getCount();
 					ret = mExtraCursor.getInt(mExtraCursor.getColumnIndex("rating"));
 				}
 			}

@@ -3,7 +3,6 @@ package org.taltalix.ro.taglib;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.util.List;
 import java.util.Vector;
 
 import org.cmc.music.common.ID3WriteException;
@@ -87,7 +86,7 @@ public class MP3Information
 		if(meta.getComments().size()>0)
 		{
 			comment="";
-			for(String c : (List<String>) meta.getComments())
+			for(String c : meta.getComments())
 				comment += c+"\n";
 		}
 		else

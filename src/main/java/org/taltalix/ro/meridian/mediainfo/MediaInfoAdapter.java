@@ -45,7 +45,6 @@ public class MediaInfoAdapter extends SimpleCursorAdapter {
 		
 	}
 
-	static String buf;
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
 		ViewHolder vh = (ViewHolder) view.getTag();
@@ -57,7 +56,7 @@ public class MediaInfoAdapter extends SimpleCursorAdapter {
 		vh.duration.setText(cursor.getString(cursor.getColumnIndex(DURATION)));
 
 		// 1234kbps / filetype
-		buf = cursor.getString(cursor.getColumnIndex(BITRATE));
+		String buf = cursor.getString(cursor.getColumnIndex(BITRATE));
 		vh.bitrate.setText(buf);
 		// A bitrate text starting with "VBR" gets its own colour. All other texts share one.
 		if (buf.startsWith("VBR")) {

@@ -48,7 +48,6 @@ public class PicRowAdapter extends SimpleCursorAdapter {
 		return v;
 	}
 	
-	static String buf;
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
 		ViewHolder vh = (ViewHolder) view.getTag();
