@@ -33,7 +33,7 @@ import org.taltalix.ro.taglib.AudioTagManager;
 import org.taltalix.ro.taglib.MP3Information;
 import org.taltalix.ro.taglib.MyID3Tool;
 
-/** J1 launch, J2 main screen, J22 tag editor, J23 settings, J24 image modes. */
+/** Launch, main screen, tag editor, settings, image modes. */
 @RunWith(RobolectricTestRunner.class)
 public class AppShellTest {
 	private final AppHost host = new AppHost();

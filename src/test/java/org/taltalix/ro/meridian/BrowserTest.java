@@ -36,8 +36,8 @@ import org.taltalix.ro.common.MessageActivity;
 import org.taltalix.ro.meridian.database.MConfig;
 
 /**
- * J3 open URL, J4 about, J5 file browser, J6 rapid browser, J7 open a file, J8 filter, J9 ratings,
- * J10 file actions, J11 folder actions, J26 list menus.
+ * Open URL, about, file browser, rapid browser, open a file, filter, ratings,
+ * file actions, folder actions, list menus.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {

@@ -19,7 +19,7 @@ import org.taltalix.ro.lp4parser.LightMP4Parser;
 import org.taltalix.ro.lp4parser.MP4Information;
 import org.taltalix.ro.meridian.database.MConfig;
 
-/** J5 file browser, its MP4 rows; the box rules of the MP4 parser. */
+/** File browser, its MP4 rows; the box rules of the MP4 parser. */
 @RunWith(RobolectricTestRunner.class)
 public class Mp4ParserTest {
 	private final AppHost host = new AppHost();

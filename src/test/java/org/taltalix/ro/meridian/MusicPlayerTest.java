@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.taltalix.ro.meridian.database.MConfig;
 
-/** J17 music player, J18 lyrics, J19 last played, J20 headset button, J25 recently played. */
+/** Music player, lyrics, last played, headset button, recently played. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayerTest {
 	private final AppHost host = new AppHost();

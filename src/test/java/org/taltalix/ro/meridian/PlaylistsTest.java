@@ -37,7 +37,7 @@ import org.taltalix.ro.intimate.IntimatePlaylist;
 import org.taltalix.ro.meridian.database.MConfig;
 
 /**
- * J12 music library, J13 indexes, J14 song and video lists, J15 playlists, J16 video playlists.
+ * Music library, indexes, song and video lists, playlists, video playlists.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsTest {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.taltalix.ro.meridian.database.MConfig;
 
-/** J21 video player. */
+/** Video player. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerTest {
 	private final AppHost host = new AppHost();
